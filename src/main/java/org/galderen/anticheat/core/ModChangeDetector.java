@@ -1,0 +1,185 @@
+package org.galderen.anticheat.core;
+
+import java.io.IOException;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardWatchEventKinds;
+import java.nio.file.WatchEvent;
+import java.nio.file.WatchKey;
+import java.nio.file.WatchService;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import net.minecraftforge.fml.ModList;
+import net.minecraftforge.fml.loading.FMLPaths;
+
+import org.slf4j.Logger;
+
+public class ModChangeDetector {
+    private final Logger logger;
+    private final IdManager idManager;
+    private final Path modsPath;
+    private final Path resourcePacksPath;
+    private final Map<Path, Long> lastModifiedTimes = new HashMap<>();
+    private final Set<String> modProvidedResourcePacks = new HashSet<>();
+    private final ScheduledExecutorService executor;
+    private WatchService watchService;
+
+    public ModChangeDetector(Logger logger, IdManager idManager) {
+        this.logger = logger;
+        this.idManager = idManager;
+        this.modsPath = FMLPaths.MODSDIR.get();
+        this.resourcePacksPath = FMLPaths.GAMEDIR.get().resolve("resourcepacks");
+        this.executor = Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r, "ModChangeDetector");
+            t.setDaemon(true);
+            return t;
+        });
+
+        try {
+            this.watchService = FileSystems.getDefault().newWatchService();
+            registerWatchService();
+            initializeModResourcePacks();
+        } catch (IOException e) {
+            logger.error("[Anticheat] [FileWatcher] ❌ Failed to initialize watch service", e);
+        }
+    }
+
+    private void initializeModResourcePacks() {
+        modProvidedResourcePacks.clear();
+        ModList.get().getMods().forEach(modInfo -> {
+            String modId = modInfo.getModId();
+            
+            Path resourcePath = modInfo.getOwningFile().getFile()
+                .findResource("pack.mcmeta")
+                .toAbsolutePath();
+            
+            try {
+                if (Files.exists(resourcePath) && Files.isRegularFile(resourcePath)) {
+                    String packName = modId + "_resources";
+                    modProvidedResourcePacks.add(packName);
+                    logger.debug("Found mod-provided resource pack: {}", packName);
+                }
+            } catch (Exception e) {
+                logger.error("[Anticheat] [ResourcePacks] ❌ Error checking mod {} for resource packs", modId, e);
+            }
+        });
+    }
+
+    private void registerWatchService() throws IOException {
+        modsPath.register(watchService, 
+            StandardWatchEventKinds.ENTRY_CREATE,
+            StandardWatchEventKinds.ENTRY_DELETE,
+            StandardWatchEventKinds.ENTRY_MODIFY
+        );
+        if (!Files.exists(resourcePacksPath)) {
+            Files.createDirectories(resourcePacksPath);
+        }
+        resourcePacksPath.register(watchService,
+            StandardWatchEventKinds.ENTRY_CREATE,
+            StandardWatchEventKinds.ENTRY_DELETE,
+            StandardWatchEventKinds.ENTRY_MODIFY
+        );
+        updateLastModifiedTimes();
+    }
+
+    private void updateLastModifiedTimes() {
+        lastModifiedTimes.clear();
+        try {
+            Files.walk(modsPath, 1)
+                .filter(path -> !Files.isDirectory(path))
+                .forEach(path -> lastModifiedTimes.put(path, path.toFile().lastModified()));
+            
+            Files.walk(resourcePacksPath, 1)
+                .filter(path -> !Files.isDirectory(path))
+                .filter(this::isNotModResourcePack)
+                .forEach(path -> lastModifiedTimes.put(path, path.toFile().lastModified()));
+        } catch (IOException e) {
+            logger.error("[Anticheat] [FileWatcher] ❌ Failed to update last modified times", e);
+        }
+    }
+
+    private boolean isNotModResourcePack(Path path) {
+        String fileName = path.getFileName().toString();
+        String baseName = fileName.contains(".") ? 
+            fileName.substring(0, fileName.lastIndexOf('.')) : fileName;
+        return !modProvidedResourcePacks.contains(baseName);
+    }
+
+    public void startWatching() {
+        executor.scheduleAtFixedRate(this::checkForChanges, 0, 5, TimeUnit.SECONDS);
+    }
+
+    private void checkForChanges() {
+        final boolean[] changesDetected = {false};
+        WatchKey key;
+        while ((key = watchService.poll()) != null) {
+            for (WatchEvent<?> event : key.pollEvents()) {
+                Path dir = (Path) key.watchable();
+                Path changed = dir.resolve((Path) event.context());
+                if (dir.equals(resourcePacksPath) && !isNotModResourcePack(changed)) {
+                    continue;
+                }
+                changesDetected[0] = true;
+                logger.info("[Anticheat] [FileWatcher] 🔄 Detected change in {}: {}", 
+                    dir, changed.getFileName());
+            }
+            key.reset();
+        }
+        try {
+            Map<Path, Long> currentModifiedTimes = new HashMap<>();
+            Files.walk(modsPath, 1)
+                .filter(path -> !Files.isDirectory(path))
+                .forEach(path -> {
+                    long currentModified = path.toFile().lastModified();
+                    Long lastModified = lastModifiedTimes.get(path);
+                    currentModifiedTimes.put(path, currentModified);
+                    if (lastModified == null || lastModified != currentModified) {
+                        changesDetected[0] = true;
+                        logger.info("[Anticheat] [FileWatcher] 🔄 Detected modification in mod: {}", 
+                            path.getFileName());
+                    }
+                });
+            
+            Files.walk(resourcePacksPath, 1)
+                .filter(path -> !Files.isDirectory(path))
+                .filter(this::isNotModResourcePack)
+                .forEach(path -> {
+                    long currentModified = path.toFile().lastModified();
+                    Long lastModified = lastModifiedTimes.get(path);
+                    currentModifiedTimes.put(path, currentModified);
+                    if (lastModified == null || lastModified != currentModified) {
+                        changesDetected[0] = true;
+                        logger.info("[Anticheat] [FileWatcher] 🔄 Detected modification in resource pack: {}", 
+                            path.getFileName());
+                    }
+                });
+            
+            lastModifiedTimes.clear();
+            lastModifiedTimes.putAll(currentModifiedTimes);
+            
+        } catch (IOException e) {
+            logger.error("[Anticheat] [FileWatcher] ❌ Error checking for file modifications", e);
+        }
+        if (changesDetected[0]) {
+            logger.info("[Anticheat] [FileWatcher] ♻️ Changes detected, regenerating ID list");
+            IdManager.IdList newList = idManager.generateClientIdList();
+            idManager.saveIdList(newList);
+        }
+    }
+
+    public void shutdown() {
+        executor.shutdown();
+        try {
+            watchService.close();
+        } catch (IOException e) {
+            logger.error("[Anticheat] [FileWatcher] ❌ Error closing watch service", e);
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package org.galderen.anticheat.server.detection.sinytra;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
+
+/**
+ * Blacklist of known Fabric cheat mods that are commonly used with Sinytra Connector.
+ */
+public final class SinytraDetectorBlacklist {
+
+    /**
+     * Entries must be lowercase to match. Hyphenated and joined spellings of one name are separate
+     * entries because lookup is exact.
+     */
+    private static final Set<String> BLACKLIST;
+
+    static {
+        Set<String> b = new HashSet<>();
+
+        b.addAll(Arrays.asList(
+            "meteor-client", "meteorclient", "meteor", "aristois", "wurst",
+            "bleachhack", "future", "futureclient", "inertia", "sigma",
+            "lambda", "lambda-client", "liquidbounce", "liquidbounceplus",
+            "hephaestus", "impact", "kami", "kami-blue", "kamiblue",
+            "sigma-client", "velocity", "thunderhack", "thunderhackrecode",
+            "rusherhack", "seppuku", "horion", "atom", "atom-client"
+        ));
+
+        b.addAll(Arrays.asList(
+            "phenix", "photon", "earthhack", "gamesense", "salhack",
+            "sigma5", "ember", "konas"
+        ));
+
+        BLACKLIST = Collections.unmodifiableSet(b);
+    }
+
+    /**
+     * Null returns false. The argument is lowercased with Locale.ROOT before an exact lookup, so
+     * partial names do not match.
+     */
+    public static boolean isBlacklisted(String modId) {
+        if (modId == null) return false;
+        String m = modId.toLowerCase(Locale.ROOT);
+        return BLACKLIST.contains(m);
+    }
+
+    public static Set<String> getAll() {
+        return BLACKLIST;
+    }
+}
