@@ -1,0 +1,6 @@
+// Stand-in for the game and its loader (not the real one): only what the mod calls.
+package com.mojang.brigadier.exceptions;
+
+public class CommandSyntaxException extends Exception {
+    public CommandSyntaxException(String message) { super(message); }
+}

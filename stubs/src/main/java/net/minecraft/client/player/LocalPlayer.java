@@ -1,0 +1,10 @@
+// Stand-in for the game and its loader (not the real one): only what the mod calls.
+package net.minecraft.client.player;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+public class LocalPlayer extends Player {
+    public LocalPlayer(Level level, GameProfile profile) { super(level, profile); }
+}

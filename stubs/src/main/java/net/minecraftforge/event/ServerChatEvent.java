@@ -1,0 +1,14 @@
+// Stand-in for the game and its loader (not the real one): only what the mod calls.
+package net.minecraftforge.event;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.eventbus.api.Event;
+
+public class ServerChatEvent extends Event {
+    private final ServerPlayer player;
+    private final String message;
+
+    public ServerChatEvent(ServerPlayer player, String message) { this.player = player; this.message = message; }
+    public ServerPlayer getPlayer() { return player; }
+    public String getRawText() { return message; }
+}

@@ -1,0 +1,50 @@
+// Stand-in for the game and its loader (not the real one): only what the mod calls.
+package net.minecraftforge.network;
+
+import net.minecraft.network.Connection;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.network.simple.SimpleChannel;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+
+public class NetworkRegistry {
+    private static final Map<String, SimpleChannel> CHANNELS = new LinkedHashMap<>();
+    /** The client's link to its server, while connected. */
+    public static volatile Connection toServer;
+
+    public static SimpleChannel newSimpleChannel(ResourceLocation name, Supplier<String> version,
+                                                 Predicate<String> clientAcceptedVersions, Predicate<String> serverAcceptedVersions) {
+        SimpleChannel channel = new SimpleChannel(name, version, clientAcceptedVersions, serverAcceptedVersions);
+        if (CHANNELS.putIfAbsent(name.toString(), channel) != null) {
+            throw new IllegalArgumentException("Network channel " + name + " already registered.");
+        }
+        return channel;
+    }
+
+    public static Map<String, String> versions() {
+        Map<String, String> out = new LinkedHashMap<>();
+        CHANNELS.forEach((k, v) -> out.put(k, v.getVersion()));
+        return out;
+    }
+
+    /** Checks the peer's channel versions as the loader does; returns the first refused channel, or null. */
+    public static String refusedChannel(Map<String, String> peer, boolean onServer) {
+        for (Map.Entry<String, SimpleChannel> e : CHANNELS.entrySet()) {
+            String v = peer.getOrDefault(e.getKey(), "ABSENT");
+            if (!e.getValue().accepts(v, onServer)) return e.getKey();
+        }
+        return null;
+    }
+
+    public static void dispatch(DataInputStream in, NetworkDirection direction, ServerPlayer sender, Executor mainThread) throws IOException {
+        SimpleChannel channel = CHANNELS.get(in.readUTF());
+        if (channel != null) channel.receive(in, direction, sender, mainThread);
+    }
+}
