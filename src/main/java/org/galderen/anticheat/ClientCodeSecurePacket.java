@@ -6,7 +6,7 @@ import java.util.function.Supplier;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraftforge.network.NetworkEvent;
 
-import org.galderen.anticheat.core.anticheatmod;
+import org.galderen.anticheat.anticheatmod;
 import org.slf4j.Logger;
 
 public class ClientCodeSecurePacket {

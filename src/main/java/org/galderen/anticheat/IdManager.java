@@ -26,6 +26,7 @@ import net.minecraftforge.fml.ModList;
 import net.minecraftforge.forgespi.language.IModInfo;
 
 import org.slf4j.Logger;
+import org.galderen.anticheat.core.config.ConfigManager;
 
 /**
  * Handles generation, storage, and loading of unique ID lists for mods and resource packs.

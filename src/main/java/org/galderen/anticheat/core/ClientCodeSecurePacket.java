@@ -5,6 +5,7 @@ import java.util.UUID;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
+import org.galderen.anticheat.core.utils.EncryptionUtils;
 
 public class ClientCodeSecurePacket extends SecurePacket {
     public static ClientCodeSecurePacket create(

@@ -10,7 +10,9 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkEvent;
 
-import org.galderen.anticheat.server.ClientCodeValidator;
+import org.galderen.anticheat.server.handler.events.ClientCodeValidator;
+import org.galderen.anticheat.anticheatmod;
+import org.galderen.anticheat.core.utils.EncryptionUtils;
 
 public class ClientCodeValidationPacket {
     public final String clientHash;

@@ -26,6 +26,7 @@ import net.minecraftforge.fml.ModList;
 import net.minecraftforge.forgespi.language.IModInfo;
 
 import org.slf4j.Logger;
+import org.galderen.anticheat.anticheatmod;
 
 public class IdManager {
     public static final String ID_DIR = "config/admanticheat";

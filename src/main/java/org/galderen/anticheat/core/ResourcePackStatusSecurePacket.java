@@ -6,6 +6,7 @@ import java.util.UUID;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
+import org.galderen.anticheat.core.utils.EncryptionUtils;
 
 public class ResourcePackStatusSecurePacket extends SecurePacket {
     public static ResourcePackStatusSecurePacket create(UUID playerUuid, boolean accepted, String packHash, byte[] sessionKey) {

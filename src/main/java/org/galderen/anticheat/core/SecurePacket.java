@@ -13,6 +13,8 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraftforge.network.NetworkEvent;
 
 import org.galderen.anticheat.server.SecurePacketHandler;
+import org.galderen.anticheat.anticheatmod;
+import org.galderen.anticheat.core.utils.EncryptionUtils;
 
 /**
  * Secure packet implementation:

@@ -6,6 +6,7 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraftforge.network.NetworkEvent;
 
 import org.galderen.anticheat.client.ClientPacketIntegrity;
+import org.galderen.anticheat.anticheatmod;
 
 /**
  * Packet to send session key to client

@@ -5,6 +5,7 @@ import java.util.function.Supplier;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkEvent;
+import org.galderen.anticheat.server.handler.network.PacketIntegrityChecker;
 
 /**
  * A payload plus its signature, both length-prefixed. Verifying them is left to

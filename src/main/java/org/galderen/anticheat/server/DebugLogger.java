@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.minecraftforge.fml.loading.FMLEnvironment;
 
-import org.galderen.anticheat.core.ConfigManager;
+import org.galderen.anticheat.core.config.ConfigManager;
 import org.slf4j.Logger;
 
 /**

@@ -8,7 +8,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.server.level.ServerPlayer;
 
-import org.galderen.anticheat.core.anticheatmod;
+import org.galderen.anticheat.anticheatmod;
+import org.galderen.anticheat.server.handler.events.ClientCodeValidator;
 
 /**
  * Parses decrypted payloads that each start with an 8-byte big-endian timestamp in epoch

@@ -12,9 +12,9 @@ import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.simple.SimpleChannel;
 
-import org.galderen.anticheat.core.AnticheatNetworking;
+import org.galderen.anticheat.core.network.AnticheatNetworking;
 import org.galderen.anticheat.core.SecurePacket;
-import org.galderen.anticheat.core.anticheatmod;
+import org.galderen.anticheat.anticheatmod;
 
 /**
  * Holds session keys and mirrors every add and remove into SecurePacketHandler so both maps stay
