@@ -415,6 +415,7 @@ public class anticheatmod {
         if (config != null && config.enablePacketIntegrityCheck) {
             AnticheatNetworking.registerPackets();
             PacketIntegrityChecker.initServerChecker(config, LOGGER);
+            MinecraftForge.EVENT_BUS.register(PacketIntegrityChecker.SERVER_CHECKER);
             // Initialize the security manager for the server
             org.galderen.anticheat.server.handler.network.SecurityManager.initialize(null);
             MinecraftForge.EVENT_BUS.register(AnticheatNetworking.class);

@@ -21,6 +21,10 @@ public class ClientPacketIntegrity {
         sessionKey = Arrays.copyOf(key, key.length);
     }
 
+    public static byte[] getSessionKey() {
+        return sessionKey;
+    }
+
     public static byte[] signPacket(byte[] packetData) {
         if (sessionKey == null) {
             throw new IllegalStateException("Session key not set");

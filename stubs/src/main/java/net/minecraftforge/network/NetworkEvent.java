@@ -4,6 +4,8 @@ package net.minecraftforge.network;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.eventbus.api.Event;
 
+import org.slf4j.LoggerFactory;
+
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 
@@ -25,7 +27,12 @@ public class NetworkEvent extends Event {
 
         public NetworkDirection getDirection() { return direction; }
         public ServerPlayer getSender() { return sender; }
-        public CompletableFuture<Void> enqueueWork(Runnable work) { return CompletableFuture.runAsync(work, mainThread); }
+        /** Runs the work on the side's main thread; an exception is logged there, as the game does. */
+        public CompletableFuture<Void> enqueueWork(Runnable work) {
+            return CompletableFuture.runAsync(work, mainThread).whenComplete((r, t) -> {
+                if (t != null) LoggerFactory.getLogger("NetworkEvent").error("Error executing task", t);
+            });
+        }
         public void setPacketHandled(boolean handled) { this.handled = handled; }
         public boolean getPacketHandled() { return handled; }
     }

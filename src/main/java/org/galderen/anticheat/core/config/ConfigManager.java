@@ -546,6 +546,24 @@ public class ConfigManager {
         }
     }
 
+    /**
+     * Copies a reloaded config into CONFIG, the object the handlers were given at startup, so every
+     * holder sees the new values.
+     */
+    public static void apply(Config loaded) {
+        if (CONFIG == null || CONFIG == loaded) {
+            CONFIG = loaded;
+            return;
+        }
+        try {
+            for (var field : Config.class.getFields()) {
+                if (!java.lang.reflect.Modifier.isStatic(field.getModifiers())) field.set(CONFIG, field.get(loaded));
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static void initializeGlobals(Logger logger) {
         // LOGGER must be set before loading, because the legacy migration logs through it.
         LOGGER = logger;

@@ -31,6 +31,7 @@ import org.galderen.anticheat.anticheatmod;
 import org.galderen.anticheat.core.config.WebhookConfigManager;
 import org.galderen.anticheat.core.environment.ADMEnvironment;
 import org.galderen.anticheat.core.utils.IdManager;
+import org.galderen.anticheat.server.util.DebugLogger;
 import org.galderen.anticheat.server.util.DiscordWebhook;
 
 public class IdValidationPacket {
@@ -210,6 +211,10 @@ public class IdValidationPacket {
                     }
                 }
 
+                DebugLogger debug = new DebugLogger(anticheatmod.LOGGER, anticheatmod.config);
+                debug.start(name);
+                long debugStart = System.currentTimeMillis();
+
                 Set<String> clientResourcePackFiles = new HashSet<>();
                 Map<String, String> clientRpHashes = new HashMap<>();
                 for (IdManager.ResourcePackIdEntry e : clientList.resourcePackIds) {
@@ -234,6 +239,10 @@ public class IdValidationPacket {
                 Set<String> ignoredModIds = new HashSet<>(IgnoredModsList.getIgnoredMods());
                 if (anticheatmod.config != null && anticheatmod.config.ignoredModIds != null) {
                     for (String s : anticheatmod.config.ignoredModIds) { if (s != null) ignoredModIds.add(s.trim().toLowerCase(Locale.ROOT)); }
+                }
+                Set<String> ignoredPackIds = new HashSet<>();
+                if (anticheatmod.config.ignoredPackIds != null) {
+                    for (String s : anticheatmod.config.ignoredPackIds) { if (s != null) ignoredPackIds.add(s.trim().toLowerCase(Locale.ROOT)); }
                 }
 
                 boolean enableIds = anticheatmod.config.enableIdValidation;
@@ -350,6 +359,7 @@ public class IdValidationPacket {
                 if (enableMod) {
                     Set<String> filteredClient = new HashSet<>(clientModIds);
                     filteredClient.removeAll(ignoredModIds);
+                    for (String id : clientModIds) { if (ignoredModIds.contains(id)) debug.logIgnoredMod(id, "ignored mod list"); }
                     Set<String> filteredServer = new HashSet<>(serverModIds);
                     filteredServer.removeAll(ignoredModIds);
                     extraMods = new HashSet<>(filteredClient);
@@ -359,8 +369,10 @@ public class IdValidationPacket {
                         if (!filteredClient.contains(id)) continue;
                         String sh = serverModHashes.get(id);
                         String ch = clientModHashes.get(id);
+                        if (sh != null && ch != null) debug.logModComparison(id, sh, ch, sh.equals(ch));
                         if (sh != null && ch != null && !sh.equals(ch)) modHashMismatches.add(id);
                     }
+                    for (String id : extraMods) { if (clientModHashes.get(id) != null) debug.logExtraMod(id, clientModHashes.get(id)); }
                 }
 
                 Set<String> extraRp = Collections.emptySet();
@@ -368,10 +380,12 @@ public class IdValidationPacket {
                 if (enableRp) {
                     extraRp = new HashSet<>(clientResourcePackFiles);
                     extraRp.removeAll(serverResourcePackFiles);
+                    extraRp.removeIf(fn -> ignoredPackIds.contains(fn.toLowerCase(Locale.ROOT)));
                     for (String fn : serverResourcePackFiles) {
-                        if (!clientResourcePackFiles.contains(fn)) continue;
+                        if (!clientResourcePackFiles.contains(fn) || ignoredPackIds.contains(fn.toLowerCase(Locale.ROOT))) continue;
                         String sh = serverRpHashes.get(fn);
                         String ch = clientRpHashes.get(fn);
+                        if (ch != null) debug.logResourcePack(fn, ch, sh != null && !sh.equals(ch));
                         if (sh != null && ch != null && !sh.equals(ch)) rpHashMismatches.add(fn);
                     }
                 }
@@ -402,6 +416,9 @@ public class IdValidationPacket {
                     rpHashMismatches.forEach(pack -> kickMsg.append("  - ").append(pack).append("\n"));
                     kickMsg.append("\n");
                 }
+
+                debug.logTiming("ID validation", debugStart);
+                debug.end(!shouldKick);
 
                 if (shouldKick) {
                     StringBuilder fullKickMsg = new StringBuilder();

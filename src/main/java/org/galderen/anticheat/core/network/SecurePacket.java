@@ -94,6 +94,11 @@ public class SecurePacket implements Packet<ServerGamePacketListener> {
                 if (player != null) {
                     handleSecurePacket(msg, player);
                 }
+            } else if (msg.packetType == TYPE_MOD_VALIDATION) {
+                byte[] key = org.galderen.anticheat.client.ClientPacketIntegrity.getSessionKey();
+                if (key != null && EncryptionUtils.verifyHMAC(msg.encryptedData, msg.signature, key)) {
+                    org.galderen.anticheat.client.ClientSecurePacketHandler.handleModValidationPacket(EncryptionUtils.decryptData(msg.encryptedData, key));
+                }
             }
         });
         ctx.get().setPacketHandled(true);

@@ -83,15 +83,16 @@ public class CommandHandler {
 
                         ConfigManager.Config newConfig = ConfigManager.loadOrCreateConfig(LOGGER);
 
-                        config = newConfig;
-                        // Both references are updated, so code reading anticheatmod.config also
-                        // sees the new config.
-                        anticheatmod.config = newConfig;
-
                         // Relies on Config.equals, and a null previous config counts as changed.
                         // The count logged below is the number of declared fields in the config
                         // class, not the number of values read from the file.
-                        boolean configChanged = oldConfig == null || !config.equals(oldConfig);
+                        boolean configChanged = oldConfig == null || !newConfig.equals(oldConfig);
+
+                        // The new values go into the shared config object, so every handler, and
+                        // code reading anticheatmod.config, sees them.
+                        ConfigManager.apply(newConfig);
+                        config = ConfigManager.CONFIG;
+                        anticheatmod.config = ConfigManager.CONFIG;
 
                         if (configChanged) {
                             if (config.debug) {

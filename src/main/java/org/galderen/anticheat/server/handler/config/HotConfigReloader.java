@@ -59,9 +59,16 @@ public class HotConfigReloader {
             lastModifiedTime = configFile.lastModified();
         }
 
-        // Start monitoring every 5 seconds
-        executor.scheduleWithFixedDelay(this::checkForConfigChanges, 5, 5, TimeUnit.SECONDS);
-        logger.info("[Anticheat] [Config] ✓ Hot config reloading enabled - checking every 5 seconds");
+        // Start monitoring every configReloadIntervalSeconds
+        scheduleNextCheck();
+        logger.info("[Anticheat] [Config] ✓ Hot config reloading enabled - checking every {} seconds", config.configReloadIntervalSeconds);
+    }
+
+    /**
+     * The interval is read before each wait, so a reloaded interval takes effect after the next check.
+     */
+    private void scheduleNextCheck() {
+        if (isEnabled) executor.schedule(() -> { checkForConfigChanges(); scheduleNextCheck(); }, config.configReloadIntervalSeconds, TimeUnit.SECONDS);
     }
 
     /**
@@ -115,14 +122,14 @@ public class HotConfigReloader {
                 if (newConfig != null) {
                     // Validate the new config before applying it
                     if (validateConfig(newConfig)) {
+                        // Log what changed
+                        logConfigChanges(config, newConfig);
+
                         // Update the global config reference
                         updateGlobalConfig(newConfig);
 
-                        // Remember the modification time of the applied file
-                        lastModifiedTime = currentModifiedTime;
-
-                        // Log what changed
-                        logConfigChanges(config, newConfig);
+                        // Remember the modification time of the file as the reload rewrote it
+                        lastModifiedTime = configFile.lastModified();
                     } else {
                         logger.warn("[Anticheat] [Config] ❌ Config validation failed, keeping old configuration");
                     }
@@ -176,8 +183,7 @@ public class HotConfigReloader {
      * Update the global config reference
      */
     private void updateGlobalConfig(ConfigManager.Config newConfig) {
-        // Replaces the static reference. Code that already holds the old object keeps using it.
-        ConfigManager.CONFIG = newConfig;
+        ConfigManager.apply(newConfig);
     }
 
     /**

@@ -190,6 +190,8 @@ public class PlayerEventHandler {
         UUID uuid = player.m_20148_();
 
         org.galderen.anticheat.server.handler.afk.AfkManager.onPlayerLogout(player);
+        org.galderen.anticheat.server.handler.events.ResourcePackChangeTracker.onPlayerLeave(player);
+        org.galderen.anticheat.server.handler.autoclicker.AutoClickerDetector.onPlayerLogout(player);
 
         airStartTime.remove(uuid);
         lastOnGroundTime.remove(uuid);
@@ -284,7 +286,7 @@ public class PlayerEventHandler {
 
     @SubscribeEvent
     public void onPlayerTick(TickEvent.PlayerTickEvent event) {
-        if (!(event.player instanceof ServerPlayer)) return;
+        if (!(event.player instanceof ServerPlayer) || event.phase != TickEvent.Phase.END) return;
         ServerPlayer player = (ServerPlayer) event.player;
         if (config == null || !config.anticheatEnabled) return;
         // No movement, ESP, Xray, AFK or inventory checks run in LAN mode unless forced on.

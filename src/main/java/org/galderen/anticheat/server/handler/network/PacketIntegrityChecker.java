@@ -296,7 +296,8 @@ public class PacketIntegrityChecker {
     }
 
     public void onPlayerJoin(ServerPlayer player) {
-        byte[] key = generateSessionKey();
+        byte[] key = SecurityManager.getSessionKey(player.m_20148_());
+        if (key == null) key = generateSessionKey();
         sessionKeys.put(player.m_20148_(), key);
         logger.debug("[Anticheat] [Packets] 🔑 Generated session key for {} ({} bytes)", 
                     player.m_7755_().getString(), key.length);

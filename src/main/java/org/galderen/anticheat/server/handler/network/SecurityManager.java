@@ -88,6 +88,13 @@ public class SecurityManager {
         return sessionKeys.get(playerUUID);
     }
 
+    /**
+     * The client's session key, as the server sent it (read reflectively by the client code).
+     */
+    static byte[] getClientSessionKey() {
+        return org.galderen.anticheat.client.ClientPacketIntegrity.getSessionKey();
+    }
+
     public static void sendToServer(SecurePacket msg) {
         NETWORK_INSTANCE.sendToServer(msg);
     }
