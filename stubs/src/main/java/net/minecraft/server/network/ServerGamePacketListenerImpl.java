@@ -4,6 +4,7 @@ package net.minecraft.server.network;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 /** The server's side of one player's link. */
@@ -16,10 +17,11 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         this.f_9743_ = player;
     }
 
-    /** Kicks: the reason goes to the client, the link closes, and the player leaves. */
+    /** Kicks: the reason goes to the client, the link closes, and the player leaves on the next task run. */
     public void m_9942_(Component reason) {
-        f_9743_.m_20194_().getLogger().info("{} lost connection: {}", f_9743_.m_7755_().getString(), reason.getString());
+        MinecraftServer server = f_9743_.m_20194_();
+        server.getLogger().info("{} lost connection: {}", f_9743_.m_7755_().getString(), reason.getString());
         f_9742_.m_129507_(reason);
-        f_9743_.m_20194_().m_6846_().remove(f_9743_);
+        server.execute(() -> server.m_6846_().remove(f_9743_));
     }
 }
