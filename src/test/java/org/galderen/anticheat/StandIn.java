@@ -32,6 +32,8 @@ import net.minecraftforge.fml.loading.StandInLoader;
  * their own processes in their own folders, and a webhook listener on 127.0.0.1.
  */
 public final class StandIn {
+    /** A loopback address other than 127.0.0.1, which clients would take for a LAN world. */
+    static final String SERVER_IP = "127.0.0.2";
     public static MinecraftServer server;
     /** Every line the server side printed or logged. */
     public static final List<String> LOG = new CopyOnWriteArrayList<>();
@@ -62,7 +64,7 @@ public final class StandIn {
     public static void startServer(String mainConfig, String webhooks) throws Exception {
         clean(Paths.get("config"));
         clean(Paths.get("clients"));
-        Files.writeString(Paths.get("server.properties"), "server-port=0\n");
+        Files.writeString(Paths.get("server.properties"), "server-ip=" + SERVER_IP + "\nserver-port=0\n");
         Path dir = Files.createDirectories(Paths.get("config/admanticheat"));
         if (mainConfig != null) Files.writeString(dir.resolve("admanticheat_config.json"), mainConfig);
         if (webhooks != null) Files.writeString(dir.resolve("admanticheat_webhooks.json"), webhooks);
@@ -165,7 +167,7 @@ public final class StandIn {
         public Client join() throws Exception {
             out.clear();
             ProcessBuilder pb = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                    "-cp", System.getProperty("java.class.path"), "net.minecraft.client.Minecraft", name, "127.0.0.1:" + server.getPort());
+                    "-cp", System.getProperty("java.class.path"), "net.minecraft.client.Minecraft", name, SERVER_IP + ":" + server.getPort());
             process = pb.directory(dir.toFile()).redirectErrorStream(true).start();
             in = new PrintWriter(process.getOutputStream(), true, StandardCharsets.UTF_8);
             Thread t = new Thread(() -> {

@@ -93,8 +93,11 @@ public class MinecraftServer implements Executor {
         ServerLifecycleHooks.setCurrentServer(this);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(this));
-        socket = new ServerSocket(Integer.parseInt(properties.getProperty("server-port", "25565")), 50, InetAddress.getLoopbackAddress());
-        LOGGER.info("Listening on 127.0.0.1:{}", getPort());
+        // Binds server-ip when it is set, as the game does, else loopback.
+        String ip = m_130009_();
+        InetAddress address = ip.isBlank() ? InetAddress.getLoopbackAddress() : InetAddress.getByName(ip);
+        socket = new ServerSocket(Integer.parseInt(properties.getProperty("server-port", "25565")), 50, address);
+        LOGGER.info("Listening on {}:{}", address.getHostAddress(), getPort());
         Thread accept = new Thread(this::acceptLoop, "Server connections");
         accept.setDaemon(true);
         accept.start();
@@ -161,7 +164,10 @@ public class MinecraftServer implements Executor {
                 c.listen("Netty Server IO", (kind, in) -> {
                     try {
                         if (kind.equals("hello")) player[0] = login(c, in);
-                        else if (player[0] != null && kind.equals("payload")) NetworkRegistry.dispatch(in, NetworkDirection.PLAY_TO_SERVER, player[0], this);
+                        else if (player[0] != null && kind.equals("payload")) {
+                            // As in the game, work queued by a player's packets is dropped once that player is disconnected.
+                            NetworkRegistry.dispatch(in, NetworkDirection.PLAY_TO_SERVER, player[0], r -> execute(() -> { if (c.m_129536_()) r.run(); }));
+                        }
                         else if (player[0] != null) handleAction(player[0], kind, in);
                     } catch (IOException e) {
                         c.close();
