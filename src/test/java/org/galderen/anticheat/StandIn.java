@@ -62,19 +62,24 @@ public final class StandIn {
      * written as the admin's config files before the mod loads (null for none).
      */
     public static void startServer(String mainConfig, String webhooks) throws Exception {
-        clean(Paths.get("config"));
-        clean(Paths.get("clients"));
+        prepare();
         Files.writeString(Paths.get("server.properties"), "server-ip=" + SERVER_IP + "\nserver-port=0\n");
         Path dir = Files.createDirectories(Paths.get("config/admanticheat"));
         if (mainConfig != null) Files.writeString(dir.resolve("admanticheat_config.json"), mainConfig);
         if (webhooks != null) Files.writeString(dir.resolve("admanticheat_webhooks.json"), webhooks);
-        tee();
         StandInLoader.load(Dist.DEDICATED_SERVER);
         server = new MinecraftServer();
         server.start();
         Thread t = new Thread(server::run, "Server thread");
         t.setDaemon(true);
         t.start();
+    }
+
+    /** Empties the working folder's config/ and clients/ and starts capturing what is printed. */
+    public static void prepare() throws IOException {
+        clean(Paths.get("config"));
+        clean(Paths.get("clients"));
+        tee();
     }
 
     /** Runs a console command on the server thread; returns what was logged meanwhile. */

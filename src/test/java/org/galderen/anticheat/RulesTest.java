@@ -1,0 +1,41 @@
+package org.galderen.anticheat;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.nio.charset.StandardCharsets;
+
+import org.galderen.anticheat.core.utils.EncryptionUtils;
+import org.galderen.anticheat.server.handler.bans.TempBanManager;
+import org.galderen.anticheat.server.handler.network.SecurityManager;
+import org.junit.jupiter.api.Test;
+
+/** The rules the jobs rest on: ban durations and the secure packets' sealing. */
+class RulesTest {
+    @Test
+    void durationsTakeOneUnitLetterInEitherCase() {
+        assertEquals(5_400_000L, TempBanManager.parseDuration("90m"));
+        assertEquals(172_800_000L, TempBanManager.parseDuration("2D"));
+        assertEquals(30_000L, TempBanManager.parseDuration("30s"));
+        assertEquals(-1L, TempBanManager.parseDuration("10w"));
+        assertEquals(-1L, TempBanManager.parseDuration("h"));
+        assertEquals(-1L, TempBanManager.parseDuration(""));
+    }
+
+    @Test
+    void aSealedPayloadOpensOnlyWithItsKeyAndUntampered() {
+        byte[] key = SecurityManager.generateSessionKey();
+        byte[] data = "resend".getBytes(StandardCharsets.UTF_8);
+        byte[] sealed = EncryptionUtils.encryptData(data, key);
+        byte[] mac = EncryptionUtils.generateHMAC(sealed, key);
+        assertArrayEquals(data, EncryptionUtils.decryptData(sealed, key));
+
+        sealed[sealed.length - 1] ^= 1;
+        assertFalse(EncryptionUtils.verifyHMAC(sealed, mac, key));
+        assertThrows(IllegalStateException.class, () -> EncryptionUtils.decryptData(sealed, key));
+        sealed[sealed.length - 1] ^= 1;
+        assertThrows(IllegalStateException.class, () -> EncryptionUtils.decryptData(sealed, SecurityManager.generateSessionKey()));
+    }
+}
