@@ -7,9 +7,7 @@ public class BlockPos {
     public BlockPos(int x, int y, int z) { this.x = x; this.y = y; this.z = z; }
     public static BlockPos m_274561_(double x, double y, double z) { return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z)); }
 
-    public int m_123341_() { return x; }
     public int m_123342_() { return y; }
-    public int m_123343_() { return z; }
     public BlockPos m_7949_() { return this; }
 
     @Override public boolean equals(Object o) { return o instanceof BlockPos p && p.x == x && p.y == y && p.z == z; }

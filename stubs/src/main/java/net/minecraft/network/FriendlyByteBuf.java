@@ -11,7 +11,6 @@ public class FriendlyByteBuf {
     private final ByteBuf buf;
 
     public FriendlyByteBuf(ByteBuf buf) { this.buf = buf; }
-    public ByteBuf unwrap() { return buf; }
 
     public FriendlyByteBuf m_130130_(int value) {
         while ((value & ~0x7F) != 0) { buf.writeByte((value & 0x7F) | 0x80); value >>>= 7; }

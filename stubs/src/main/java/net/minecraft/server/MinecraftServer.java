@@ -83,7 +83,6 @@ public class MinecraftServer implements Executor {
     public boolean m_129792_() { return false; }
     public String m_130009_() { return properties.getProperty("server-ip", ""); }
     public int getPort() { return socket.getLocalPort(); }
-    public CommandDispatcher<CommandSourceStack> getCommands() { return dispatcher; }
 
     @Override
     public void execute(Runnable task) { tasks.add(task); }
@@ -92,7 +91,7 @@ public class MinecraftServer implements Executor {
     public void start() throws IOException {
         ServerLifecycleHooks.setCurrentServer(this);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
-        MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(this));
+        MinecraftForge.EVENT_BUS.post(new ServerStartingEvent());
         // Binds server-ip when it is set, as the game does, else loopback.
         String ip = m_130009_();
         InetAddress address = ip.isBlank() ? InetAddress.getLoopbackAddress() : InetAddress.getByName(ip);
@@ -111,7 +110,7 @@ public class MinecraftServer implements Executor {
             long sleep = next - System.currentTimeMillis();
             if (sleep > 0) try { Thread.sleep(sleep); } catch (InterruptedException e) { break; }
         }
-        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(this));
+        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent());
         for (ServerPlayer p : playerList.m_11314_()) p.f_8906_.m_9942_(Component.m_237113_("Server closed"));
         try { socket.close(); } catch (IOException ignored) {}
         LOGGER.info("Stopped");
@@ -131,7 +130,7 @@ public class MinecraftServer implements Executor {
     /** Runs a console line; prints the feedback. "stop" ends the server. */
     public void runConsole(String line) {
         if (line.trim().equals("stop")) { halt(); return; }
-        runCommand(line, new CommandSourceStack(null, 4, s -> System.out.println(s.replaceAll("\u00a7.", ""))));
+        runCommand(line, new CommandSourceStack(4, s -> System.out.println(s.replaceAll("\u00a7.", ""))));
     }
 
     private void runCommand(String line, CommandSourceStack source) {
@@ -203,12 +202,12 @@ public class MinecraftServer implements Executor {
         switch (kind) {
             case "chat" -> { String msg = in.readUTF(); execute(() -> {
                 LOGGER.info("<{}> {}", p.m_36316_().getName(), msg);
-                MinecraftForge.EVENT_BUS.post(new ServerChatEvent(p, msg));
+                MinecraftForge.EVENT_BUS.post(new ServerChatEvent(p));
                 for (ServerPlayer o : playerList.m_11314_()) o.m_213846_(Component.m_237113_("<" + p.m_36316_().getName() + "> " + msg));
             }); }
             case "command" -> { String cmd = in.readUTF(); execute(() -> {
                 LOGGER.info("{} issued server command: /{}", p.m_36316_().getName(), cmd);
-                runCommand(cmd, new CommandSourceStack(p, ops.getOrDefault(p.m_36316_().getName().toLowerCase(), 0), s -> p.m_213846_(Component.m_237113_(s))));
+                runCommand(cmd, new CommandSourceStack(ops.getOrDefault(p.m_36316_().getName().toLowerCase(), 0), s -> p.m_213846_(Component.m_237113_(s))));
             }); }
             case "move" -> {
                 Vec3 pos = new Vec3(in.readDouble(), in.readDouble(), in.readDouble());

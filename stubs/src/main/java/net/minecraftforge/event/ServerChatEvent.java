@@ -6,9 +6,7 @@ import net.minecraftforge.eventbus.api.Event;
 
 public class ServerChatEvent extends Event {
     private final ServerPlayer player;
-    private final String message;
 
-    public ServerChatEvent(ServerPlayer player, String message) { this.player = player; this.message = message; }
+    public ServerChatEvent(ServerPlayer player) { this.player = player; }
     public ServerPlayer getPlayer() { return player; }
-    public String getRawText() { return message; }
 }

@@ -25,7 +25,6 @@ public class ModList {
 
     public static ModList get() { return INSTANCE; }
     public List<IModInfo> getMods() { return mods; }
-    public boolean isLoaded(String modId) { return mods.stream().anyMatch(m -> m.getModId().equals(modId)); }
 
     public static void set(List<IModInfo> mods) { INSTANCE = new ModList(new ArrayList<>(mods)); }
 

@@ -17,7 +17,6 @@ public class NetworkEvent extends Event {
         private final NetworkDirection direction;
         private final ServerPlayer sender;
         private final Executor mainThread;
-        private boolean handled;
 
         public Context(NetworkDirection direction, ServerPlayer sender, Executor mainThread) {
             this.direction = direction;
@@ -33,7 +32,6 @@ public class NetworkEvent extends Event {
                 if (t != null) LoggerFactory.getLogger("NetworkEvent").error("Error executing task", t);
             });
         }
-        public void setPacketHandled(boolean handled) { this.handled = handled; }
-        public boolean getPacketHandled() { return handled; }
+        public void setPacketHandled(boolean handled) {}
     }
 }

@@ -11,25 +11,18 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
-/** A flat world: solid below y=0, air above, plus the blocks placed in it. */
+/** A flat world: solid below y=0, air above. */
 public class Level {
     public final boolean f_46443_;
-    private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final Supplier<List<? extends Entity>> entities;
 
     public Level(boolean clientSide, Supplier<List<? extends Entity>> entities) { this.f_46443_ = clientSide; this.entities = entities; }
 
-    public void setBlock(BlockPos pos, BlockState state) { blocks.put(pos, state); }
-
     public BlockState m_8055_(BlockPos pos) {
-        BlockState s = blocks.get(pos);
-        if (s != null) return s;
         return (pos.m_123342_() < 0 ? Blocks.f_50069_ : Blocks.f_50016_).m_49966_();
     }
 

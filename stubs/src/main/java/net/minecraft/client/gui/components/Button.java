@@ -12,8 +12,6 @@ public class Button {
     private Button(Component message, OnPress onPress) { this.message = message; this.onPress = onPress; }
 
     public static Builder m_253074_(Component message, OnPress onPress) { return new Builder(message, onPress); }
-    public void press() { onPress.onPress(this); }
-    public Component getMessage() { return message; }
 
     public static class Builder {
         private final Component message;
