@@ -30,8 +30,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
@@ -80,9 +78,7 @@ public class Minecraft implements Executor {
             try {
                 switch (kind) {
                     case "login" -> {
-                        Map<String, String> versions = new HashMap<>();
-                        for (int n = in.readInt(); n > 0; n--) versions.put(in.readUTF(), in.readUTF());
-                        String refused = NetworkRegistry.refusedChannel(versions, false);
+                        String refused = NetworkRegistry.refusedChannel(in, false);
                         if (refused != null) { System.out.println("Disconnected: server channel " + refused + " refused"); c.close(); return; }
                         NetworkRegistry.toServer = c;
                         f_91073_ = new Level(true, java.util.List::of);
@@ -109,10 +105,8 @@ public class Minecraft implements Executor {
             running = false;
         }));
         c.send("hello", o -> {
-            Map<String, String> mine = NetworkRegistry.versions();
             o.writeUTF(name);
-            o.writeInt(mine.size());
-            for (var e : mine.entrySet()) { o.writeUTF(e.getKey()); o.writeUTF(e.getValue()); }
+            NetworkRegistry.writeVersions(o);
         });
     }
 

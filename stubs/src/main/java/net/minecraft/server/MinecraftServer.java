@@ -180,17 +180,14 @@ public class MinecraftServer implements Executor {
 
     private ServerPlayer login(Connection c, DataInputStream in) throws IOException {
         String name = in.readUTF();
-        Map<String, String> versions = new HashMap<>();
-        for (int n = in.readInt(); n > 0; n--) versions.put(in.readUTF(), in.readUTF());
-        String refused = NetworkRegistry.refusedChannel(versions, true);
+        String refused = NetworkRegistry.refusedChannel(in, true);
         if (refused != null) {
             c.m_129507_(Component.m_237113_("Incompatible client! Please use a matching version of mod channel " + refused));
             return null;
         }
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         ServerPlayer p = new ServerPlayer(this, new GameProfile(id, name), c);
-        Map<String, String> mine = NetworkRegistry.versions();
-        c.send("login", o -> { o.writeInt(mine.size()); for (var e : mine.entrySet()) { o.writeUTF(e.getKey()); o.writeUTF(e.getValue()); } });
+        c.send("login", NetworkRegistry::writeVersions);
         execute(() -> {
             LOGGER.info("{} joined the game", name);
             playerList.add(p);

@@ -7,7 +7,9 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.simple.SimpleChannel;
 
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executor;
@@ -28,14 +30,16 @@ public class NetworkRegistry {
         return channel;
     }
 
-    public static Map<String, String> versions() {
-        Map<String, String> out = new LinkedHashMap<>();
-        CHANNELS.forEach((k, v) -> out.put(k, v.getVersion()));
-        return out;
+    /** Writes this side's channel versions for the peer's check. */
+    public static void writeVersions(DataOutputStream out) throws IOException {
+        out.writeInt(CHANNELS.size());
+        for (Map.Entry<String, SimpleChannel> e : CHANNELS.entrySet()) { out.writeUTF(e.getKey()); out.writeUTF(e.getValue().getVersion()); }
     }
 
-    /** Checks the peer's channel versions as the loader does; returns the first refused channel, or null. */
-    public static String refusedChannel(Map<String, String> peer, boolean onServer) {
+    /** Reads the peer's channel versions and checks them as the loader does; returns the first refused channel, or null. */
+    public static String refusedChannel(DataInputStream in, boolean onServer) throws IOException {
+        Map<String, String> peer = new HashMap<>();
+        for (int n = in.readInt(); n > 0; n--) peer.put(in.readUTF(), in.readUTF());
         for (Map.Entry<String, SimpleChannel> e : CHANNELS.entrySet()) {
             String v = peer.getOrDefault(e.getKey(), "ABSENT");
             if (!e.getValue().accepts(v, onServer)) return e.getKey();

@@ -551,14 +551,8 @@ public class ConfigManager {
      * holder sees the new values.
      */
     public static void apply(Config loaded) {
-        if (CONFIG == null || CONFIG == loaded) {
-            CONFIG = loaded;
-            return;
-        }
         try {
-            for (var field : Config.class.getFields()) {
-                if (!java.lang.reflect.Modifier.isStatic(field.getModifiers())) field.set(CONFIG, field.get(loaded));
-            }
+            for (var field : Config.class.getFields()) field.set(CONFIG, field.get(loaded));
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
