@@ -87,6 +87,8 @@ class ChecksTest {
         try (StandIn.Client c = joined("Ivy")) {
             c.send(".slot 0 minecraft:stone 99 64");
             StandIn.awaitLog("Too many invalid item stacks for Ivy: 1 (max: 0) - violation 1/2");
+            // The second check finds only a stack damaged past its maximum.
+            c.send(".slot 0 minecraft:diamond_sword 1 1 1562 1561");
             Thread.sleep(1000);
             assertTrue(c.connected(), "one check a tick, not two");
             assertTrue(c.kicked().contains("Kicked for suspected inventory manipulation"));

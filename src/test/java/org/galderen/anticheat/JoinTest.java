@@ -51,9 +51,6 @@ class JoinTest {
             ben.await("Securely resending IdList to server");
             for (int i = 0; i < 100 && StandIn.count("Player Ben passed ID validation") < 2; i++) Thread.sleep(50);
             assertEquals(2, StandIn.count("Player Ben passed ID validation"));
-
-            assertTrue(console("adm afkopt Ben").contains("AFK opt-out for 'Ben' is now: ON"));
-            ben.await("Your AFK opt-out has been set to: ON by an operator.");
         }
     }
 

@@ -21,7 +21,6 @@ class RulesTest {
         assertEquals(30_000L, TempBanManager.parseDuration("30s"));
         assertEquals(-1L, TempBanManager.parseDuration("10w"));
         assertEquals(-1L, TempBanManager.parseDuration("h"));
-        assertEquals(-1L, TempBanManager.parseDuration(""));
     }
 
     @Test

@@ -81,10 +81,12 @@ public class Minecraft implements Executor {
                         String refused = NetworkRegistry.refusedChannel(in, false);
                         if (refused != null) { System.out.println("Disconnected: server channel " + refused + " refused"); c.close(); return; }
                         NetworkRegistry.toServer = c;
-                        f_91073_ = new Level(true, java.util.List::of);
-                        f_91074_ = new LocalPlayer(f_91073_, profile);
-                        listener = new ClientPacketListener(c);
-                        execute(() -> MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn()));
+                        execute(() -> {
+                            f_91073_ = new Level(true, java.util.List::of);
+                            f_91074_ = new LocalPlayer(f_91073_, profile);
+                            listener = new ClientPacketListener(c);
+                            MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
+                        });
                         System.out.println("Connected to " + host + ":" + port + " as " + name);
                     }
                     case "payload" -> NetworkRegistry.dispatch(in, NetworkDirection.PLAY_TO_CLIENT, null, this);
@@ -130,7 +132,10 @@ public class Minecraft implements Executor {
                 for (int i = 0; i < times && c != null; i++) { c.send("attack", o -> o.writeUTF(a[1])); Thread.sleep(50); }
             }
             case ".interact" -> { if (c != null) c.send("interact", o -> {}); }
-            case ".slot" -> { if (c != null) c.send("slot", o -> { o.writeInt(Integer.parseInt(a[1])); o.writeUTF(a[2]); o.writeInt(Integer.parseInt(a[3])); o.writeInt(Integer.parseInt(a[4])); }); }
+            case ".slot" -> { if (c != null) c.send("slot", o -> {
+                o.writeInt(Integer.parseInt(a[1])); o.writeUTF(a[2]); o.writeInt(Integer.parseInt(a[3])); o.writeInt(Integer.parseInt(a[4]));
+                o.writeInt(a.length > 6 ? Integer.parseInt(a[5]) : 0); o.writeInt(a.length > 6 ? Integer.parseInt(a[6]) : 0); o.writeUTF(a.length > 7 ? a[7] : "");
+            }); }
             default -> {
                 if (c == null) return;
                 if (line.startsWith("/")) c.send("command", o -> o.writeUTF(line.substring(1)));

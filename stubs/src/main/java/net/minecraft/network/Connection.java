@@ -53,15 +53,15 @@ public class Connection {
         }
     }
 
-    /** Reads frames until the link closes, then runs onClose. */
+    /** Reads frames until the link closes, then runs onClose; frames that arrive after a kick are dropped. */
     public void listen(String threadName, BiConsumer<String, DataInputStream> handler, Runnable onClose) {
         Thread t = new Thread(() -> {
             try (DataInputStream in = new DataInputStream(socket.getInputStream())) {
-                while (open) {
+                while (true) {
                     String kind = in.readUTF();
                     byte[] data = new byte[in.readInt()];
                     in.readFully(data);
-                    handler.accept(kind, new DataInputStream(new java.io.ByteArrayInputStream(data)));
+                    if (open) handler.accept(kind, new DataInputStream(new java.io.ByteArrayInputStream(data)));
                 }
             } catch (EOFException | java.net.SocketException ignored) {
             } catch (IOException e) {
@@ -78,10 +78,13 @@ public class Connection {
     public SocketAddress getRemoteAddress() { return socket.getRemoteSocketAddress(); }
     public boolean m_129536_() { return open; }
 
-    /** Sends the reason to the other end and closes the link. */
+    /** Sends the reason to the other end and shuts the output; the reader ends the link once the other end closes it. */
     public void m_129507_(Component reason) {
         send("disconnect", o -> o.writeUTF(reason.getString()));
-        close();
+        synchronized (out) {
+            open = false;
+            try { socket.shutdownOutput(); } catch (IOException ignored) {}
+        }
     }
 
     public void close() {

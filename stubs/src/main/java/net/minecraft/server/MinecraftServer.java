@@ -218,8 +218,9 @@ public class MinecraftServer implements Executor {
             }); }
             case "interact" -> execute(() -> MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(p)));
             case "slot" -> {
-                int slot = in.readInt(); String item = in.readUTF(); int count = in.readInt(), max = in.readInt();
-                execute(() -> p.m_150109_().m_6836_(slot, new ItemStack(item, count, max)));
+                int slot = in.readInt(); String item = in.readUTF(); int count = in.readInt(), max = in.readInt(), damage = in.readInt(), maxDamage = in.readInt();
+                String tag = in.readUTF();
+                execute(() -> p.m_150109_().m_6836_(slot, new ItemStack(item, count, max, damage, maxDamage, tag.isEmpty() ? null : tag)));
             }
             default -> LOGGER.warn("Unknown action {} from {}", kind, p.m_36316_().getName());
         }

@@ -67,10 +67,9 @@ public class DiscordWebhook {
         post("ADM Anticheat", message, Color.RED, name, logger);
     }
 
-    /** Sends an embed of the given type (ban, kick, mismatch, ...) to the main webhook, if webhooks are on. */
+    /** Sends an embed (type ban or mismatch) to the main webhook, if webhooks are on. */
     public static void sendEmbed(String title, String description, ConfigManager.Config config, Logger logger, String type, ServerPlayer player) {
-        Color color = "ban".equals(type) || "kick".equals(type) || "mismatch".equals(type) ? Color.RED : Color.ORANGE;
-        post(title, description, color, player == null ? "unknown" : player.m_7755_().getString(), logger);
+        post(title, description, Color.RED, player == null ? "unknown" : player.m_7755_().getString(), logger);
     }
 
     private static void post(String title, String description, Color color, String playerName, Logger logger) {

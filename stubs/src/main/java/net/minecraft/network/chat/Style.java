@@ -4,11 +4,8 @@ package net.minecraft.network.chat;
 import net.minecraft.ChatFormatting;
 
 public class Style {
-    public static final Style f_131099_ = new Style(null, false);
-    final ChatFormatting color;
-    final boolean bold;
+    public static final Style f_131099_ = new Style();
 
-    private Style(ChatFormatting color, boolean bold) { this.color = color; this.bold = bold; }
-    public Style m_131140_(ChatFormatting color) { return new Style(color, bold); }
-    public Style m_131136_(Boolean bold) { return new Style(color, Boolean.TRUE.equals(bold)); }
+    public Style m_131140_(ChatFormatting color) { return this; }
+    public Style m_131136_(Boolean bold) { return this; }
 }

@@ -91,8 +91,6 @@ public class CommandHandler {
                         // The new values go into the shared config object, so every handler, and
                         // code reading anticheatmod.config, sees them.
                         ConfigManager.apply(newConfig);
-                        config = ConfigManager.CONFIG;
-                        anticheatmod.config = ConfigManager.CONFIG;
 
                         if (configChanged) {
                             if (config.debug) {

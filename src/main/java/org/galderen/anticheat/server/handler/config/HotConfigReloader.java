@@ -59,16 +59,10 @@ public class HotConfigReloader {
             lastModifiedTime = configFile.lastModified();
         }
 
-        // Start monitoring every configReloadIntervalSeconds
-        scheduleNextCheck();
-        logger.info("[Anticheat] [Config] ✓ Hot config reloading enabled - checking every {} seconds", config.configReloadIntervalSeconds);
-    }
-
-    /**
-     * The interval is read before each wait, so a reloaded interval takes effect after the next check.
-     */
-    private void scheduleNextCheck() {
-        if (isEnabled) executor.schedule(() -> { checkForConfigChanges(); scheduleNextCheck(); }, config.configReloadIntervalSeconds, TimeUnit.SECONDS);
+        // Start monitoring every configReloadIntervalSeconds, read once here
+        int interval = config.configReloadIntervalSeconds;
+        executor.scheduleWithFixedDelay(this::checkForConfigChanges, interval, interval, TimeUnit.SECONDS);
+        logger.info("[Anticheat] [Config] ✓ Hot config reloading enabled - checking every {} seconds", interval);
     }
 
     /**
@@ -118,7 +112,7 @@ public class HotConfigReloader {
 
                 ConfigManager.Config newConfig = ConfigManager.loadOrCreateConfig(logger);
                 // lastModifiedTime advances only when a config is applied. A rejected or
-                // unreadable file is loaded and reported again every 5 seconds until it changes.
+                // unreadable file is loaded and reported again at every check until it changes.
                 if (newConfig != null) {
                     // Validate the new config before applying it
                     if (validateConfig(newConfig)) {
