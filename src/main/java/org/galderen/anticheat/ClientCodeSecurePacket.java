@@ -4,9 +4,11 @@ import java.util.Arrays;
 import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkEvent;
 
 import org.galderen.anticheat.anticheatmod;
+import org.galderen.anticheat.server.handler.events.ClientCodeValidator;
 import org.slf4j.Logger;
 
 public class ClientCodeSecurePacket {
@@ -71,6 +73,8 @@ public class ClientCodeSecurePacket {
             Logger logger = anticheatmod.LOGGER;
             logger.info("[Anticheat] [ClientCode] Received client code validation packet: entityId={}, hash={}, hmac={}",
                 msg.entityId, Arrays.toString(msg.clientHash), Arrays.toString(msg.hmacSignature));
+            ServerPlayer player = ctx.get().getSender();
+            if (player != null) ClientCodeValidator.handleValidation(player, msg.clientHash, msg.hmacSignature);
         });
         ctx.get().setPacketHandled(true);
     }

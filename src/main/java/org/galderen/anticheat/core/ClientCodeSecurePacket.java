@@ -25,7 +25,7 @@ public class ClientCodeSecurePacket extends SecurePacket {
         buffer.get(data);
         byte[] nonce = EncryptionUtils.generateNonce();
         byte[] encryptedData = EncryptionUtils.encryptData(data, sessionKey);
-        byte[] signature = EncryptionUtils.generateHMAC(encryptedData, sessionKey);
+        byte[] signature = EncryptionUtils.generateHMAC(signedData((byte) 1, nonce, encryptedData), sessionKey);
         return new ClientCodeSecurePacket(playerUUID, nonce, encryptedData, signature);
     }
 

@@ -12,6 +12,7 @@ import net.minecraftforge.network.NetworkEvent;
 
 import org.galderen.anticheat.server.handler.events.ClientCodeValidator;
 import org.galderen.anticheat.anticheatmod;
+import org.galderen.anticheat.server.SecurePacketHandler;
 import org.galderen.anticheat.core.utils.EncryptionUtils;
 
 public class ClientCodeValidationPacket {
@@ -75,13 +76,17 @@ public class ClientCodeValidationPacket {
                 ByteBuffer buffer = ByteBuffer.wrap(decryptedData);
                 long timestamp = buffer.getLong();
                 long now = System.currentTimeMillis();
-                if (now - timestamp > 30000) { // 30 seconds
+                if (Math.abs(now - timestamp) > 30000 || SecurePacketHandler.isNonceReused(player.m_20148_(), msg.nonce)) { // 30 seconds either way, or a nonce seen before
                     anticheatmod.LOGGER.warn("[Anticheat] [CodeValidation] Received outdated packet from {}", player.m_7755_().getString());
                     return;
                 }
                 
                 byte[] clientHashBytes = Base64.getDecoder().decode(msg.clientHash);
                 byte[] hmacSignatureBytes = Base64.getDecoder().decode(msg.hmacSignature);
+                // The hash and signature must be the ones sealed after the timestamp.
+                if (!buffer.equals(ByteBuffer.allocate(clientHashBytes.length + hmacSignatureBytes.length).put(clientHashBytes).put(hmacSignatureBytes).flip())) {
+                    throw new IllegalArgumentException("hash and signature differ from the sealed payload");
+                }
                 ClientCodeValidator.handleValidation(player, clientHashBytes, hmacSignatureBytes);
             } catch (Exception e) {
                 anticheatmod.LOGGER.error("[Anticheat] [CodeValidation] Packet validation failed for {}: {}", 

@@ -22,7 +22,7 @@ public class HeartbeatSecurePacket extends SecurePacket {
 
         byte[] nonce = EncryptionUtils.generateNonce();
         byte[] encryptedData = EncryptionUtils.encryptData(data, sessionKey);
-        byte[] signature = EncryptionUtils.generateHMAC(encryptedData, sessionKey);
+        byte[] signature = EncryptionUtils.generateHMAC(signedData((byte) 3, nonce, encryptedData), sessionKey);
 
         return new HeartbeatSecurePacket(playerUUID, nonce, encryptedData, signature);
     }

@@ -21,7 +21,7 @@ public class ResourcePackStatusSecurePacket extends SecurePacket {
         
         byte[] nonce = EncryptionUtils.generateNonce();
         byte[] encryptedData = EncryptionUtils.encryptData(rawData, sessionKey);
-        byte[] hmac = EncryptionUtils.generateHMAC(encryptedData, sessionKey);
+        byte[] hmac = EncryptionUtils.generateHMAC(signedData((byte) 2, nonce, encryptedData), sessionKey);
         
         return new ResourcePackStatusSecurePacket(playerUuid, nonce, encryptedData, hmac);
     }

@@ -32,7 +32,7 @@ public class SecurePacket implements Packet<ServerGamePacketListener> {
     protected final UUID playerUUID;
     protected final byte[] nonce;        // Random value to detect replay attacks
     protected final byte[] encryptedData; // Encrypted packet data
-    protected final byte[] signature;    // HMAC signature of the encrypted data
+    protected final byte[] signature;    // HMAC signature of the type, nonce and encrypted data
     protected final byte packetType;     // Type identifier for different packet types
     
     private static final String ENCRYPTION_ALGORITHM_REF = "AES/CBC/PKCS5Padding";
@@ -164,7 +164,7 @@ public class SecurePacket implements Packet<ServerGamePacketListener> {
             }
             
             // Verify packet signature using HMAC
-            boolean valid = EncryptionUtils.verifyHMAC(packet.encryptedData, packet.signature, sessionKey);
+            boolean valid = EncryptionUtils.verifyHMAC(signedData(packet.packetType, packet.nonce, packet.encryptedData), packet.signature, sessionKey);
             if (!valid) {
                 anticheatmod.LOGGER.warn("[Anticheat] [SecurePacket] Invalid signature from player {}", player.m_7755_().getString());
                 
@@ -236,10 +236,15 @@ public class SecurePacket implements Packet<ServerGamePacketListener> {
         byte[] encryptedData = EncryptionUtils.encryptData(data, sessionKey);
         
         // Generate signature
-        byte[] signature = EncryptionUtils.generateHMAC(encryptedData, sessionKey);
+        byte[] signature = EncryptionUtils.generateHMAC(signedData(packetType, nonce, encryptedData), sessionKey);
         
         // Create and return the packet
         return new SecurePacket(playerUUID, nonce, encryptedData, signature, packetType);
+    }
+
+    /** The bytes the HMAC covers: type, nonce and encrypted data, so none of them can be swapped. */
+    protected static byte[] signedData(byte packetType, byte[] nonce, byte[] encryptedData) {
+        return ByteBuffer.allocate(1 + nonce.length + encryptedData.length).put(packetType).put(nonce).put(encryptedData).array();
     }
     
     /**

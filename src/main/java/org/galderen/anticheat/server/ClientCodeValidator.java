@@ -103,7 +103,7 @@ public class ClientCodeValidator {
             }
 
             // Check if hash matches server
-            if(!clientHash.equals(serverHash)) {
+            if(!java.util.HexFormat.of().formatHex(clientHashBytes).equals(serverHash)) {
                 LOGGER.warn("[Anticheat] [CodeValidation] Code mismatch for player {}! Client: {} Server: {}",
                         player.m_7755_().getString(), clientHash, serverHash);
                 Component message = Component.m_237119_()

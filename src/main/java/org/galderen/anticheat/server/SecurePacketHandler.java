@@ -45,9 +45,9 @@ public class SecurePacketHandler {
             long timestamp = buffer.getLong();
             
             long now = System.currentTimeMillis();
-            // Only payloads stamped more than 30000 ms before the server clock are dropped. The
-            // check subtracts client time from server time, so the two clocks must roughly agree.
-            if (now - timestamp > 30000) { // 30 seconds
+            // Payloads stamped more than 30000 ms before or after the server clock are dropped, so
+            // the two clocks must roughly agree.
+            if (Math.abs(now - timestamp) > 30000) { // 30 seconds either way
                 anticheatmod.LOGGER.warn("[Anticheat] [SecurePacket] Received outdated resource pack status from {}", player.m_7755_().getString());
                 return;
             }
@@ -76,7 +76,7 @@ public class SecurePacketHandler {
             long timestamp = buffer.getLong();
             
             long now = System.currentTimeMillis();
-            if (now - timestamp > 30000) { // 30 seconds
+            if (Math.abs(now - timestamp) > 30000) { // 30 seconds either way
                 anticheatmod.LOGGER.warn("[Anticheat] [SecurePacket] Received outdated client code validation from {}", player.m_7755_().getString());
                 return;
             }
@@ -111,7 +111,7 @@ public class SecurePacketHandler {
             long timestamp = buffer.getLong();
             
             long now = System.currentTimeMillis();
-            if (now - timestamp > 30000) { // 30 seconds
+            if (Math.abs(now - timestamp) > 30000) { // 30 seconds either way
                 anticheatmod.LOGGER.warn("[Anticheat] [SecurePacket] Received outdated heartbeat from {}", player.m_7755_().getString());
                 return;
             }
@@ -132,7 +132,7 @@ public class SecurePacketHandler {
             long timestamp = buffer.getLong();
             
             long now = System.currentTimeMillis();
-            if (now - timestamp > 30000) { // 30 seconds
+            if (Math.abs(now - timestamp) > 30000) { // 30 seconds either way
                 anticheatmod.LOGGER.warn("[Anticheat] [SecurePacket] Received outdated generic packet from {}", player.m_7755_().getString());
                 return;
             }

@@ -30,8 +30,8 @@ public class ClientCodeSecurePacket extends SecurePacket {
 
         byte[] nonce = EncryptionUtils.generateNonce();
         byte[] encryptedData = EncryptionUtils.encryptData(data, sessionKey);
-        // The HMAC is computed over the ciphertext, not the plaintext.
-        byte[] signature = EncryptionUtils.generateHMAC(encryptedData, sessionKey);
+        // The HMAC is computed over the type, nonce and ciphertext, not the plaintext.
+        byte[] signature = EncryptionUtils.generateHMAC(signedData((byte) 1, nonce, encryptedData), sessionKey);
 
         return new ClientCodeSecurePacket(playerUUID, nonce, encryptedData, signature);
     }

@@ -13,6 +13,7 @@ import net.minecraftforge.network.NetworkEvent;
 import org.galderen.anticheat.anticheatmod;
 import org.galderen.anticheat.core.utils.EncryptionUtils;
 import org.galderen.anticheat.server.handler.events.ClientCodeValidator;
+import org.galderen.anticheat.server.handler.network.SecurePacketHandler;
 
 public class ClientCodeValidationPacket {
     public final String clientHash;
@@ -91,20 +92,23 @@ public class ClientCodeValidationPacket {
                 ByteBuffer buffer = ByteBuffer.wrap(decryptedData);
 
                 // The first 8 decrypted bytes are read as a millisecond timestamp. Packets more
-                // than 30000 ms old are dropped: one stamped 1000 and read at 32000 is rejected.
-                // Only age is checked, so a timestamp ahead of the server clock passes.
+                // than 30000 ms away from the server clock, either way, are dropped: one stamped
+                // 1000 and read at 32000 is rejected, and so is a nonce seen before.
                 long timestamp = buffer.getLong();
                 long now = System.currentTimeMillis();
-                if (now - timestamp > 30000) {
+                if (Math.abs(now - timestamp) > 30000 || SecurePacketHandler.isNonceReused(player.m_20148_(), msg.nonce)) {
                     anticheatmod.LOGGER.warn("[Anticheat] [CodeValidation] Received outdated packet from {}",
                             player.m_7755_().getString());
                     return;
                 }
 
-                // The Base64 hash and signature carried outside the encrypted payload are what get
-                // validated. The decrypted data is used only for the timestamp.
+                // The Base64 hash and signature carried outside the encrypted payload must be the
+                // ones sealed after the timestamp, so that they cannot be swapped.
                 byte[] clientHashBytes = Base64.getDecoder().decode(msg.clientHash);
                 byte[] hmacSignatureBytes = Base64.getDecoder().decode(msg.hmacSignature);
+                if (!buffer.equals(ByteBuffer.allocate(clientHashBytes.length + hmacSignatureBytes.length).put(clientHashBytes).put(hmacSignatureBytes).flip())) {
+                    throw new IllegalArgumentException("hash and signature differ from the sealed payload");
+                }
 
                 ClientCodeValidator.handleValidation(player, clientHashBytes, hmacSignatureBytes);
             } catch (Exception e) {

@@ -26,7 +26,7 @@ public class ResourcePackStatusSecurePacket extends SecurePacket {
         
         byte[] nonce = EncryptionUtils.generateNonce();
         byte[] encryptedData = EncryptionUtils.encryptData(data, sessionKey);
-        byte[] signature = EncryptionUtils.generateHMAC(encryptedData, sessionKey);
+        byte[] signature = EncryptionUtils.generateHMAC(signedData(TYPE_RESOURCE_PACK, nonce, encryptedData), sessionKey);
         
         return new ResourcePackStatusSecurePacket(playerUUID, nonce, encryptedData, signature);
     }

@@ -96,7 +96,7 @@ public class SecurePacket implements Packet<ServerGamePacketListener> {
                 }
             } else if (msg.packetType == TYPE_MOD_VALIDATION) {
                 byte[] key = org.galderen.anticheat.client.ClientPacketIntegrity.getSessionKey();
-                if (key != null && EncryptionUtils.verifyHMAC(msg.encryptedData, msg.signature, key)) {
+                if (key != null && EncryptionUtils.verifyHMAC(signedData(msg.packetType, msg.nonce, msg.encryptedData), msg.signature, key)) {
                     org.galderen.anticheat.client.ClientSecurePacketHandler.handleModValidationPacket(EncryptionUtils.decryptData(msg.encryptedData, key));
                 }
             }
@@ -123,7 +123,7 @@ public class SecurePacket implements Packet<ServerGamePacketListener> {
                 return;
             }
             
-            boolean valid = EncryptionUtils.verifyHMAC(packet.encryptedData, packet.signature, sessionKey);
+            boolean valid = EncryptionUtils.verifyHMAC(signedData(packet.packetType, packet.nonce, packet.encryptedData), packet.signature, sessionKey);
             if (!valid) {
                 anticheatmod.LOGGER.warn("[Anticheat] [SecurePacket] Invalid signature from player {}", player.m_7755_().getString());
                 if (anticheatmod.config.kickForInvalidPackets) {
@@ -169,8 +169,13 @@ public class SecurePacket implements Packet<ServerGamePacketListener> {
     public static SecurePacket createSecurePacket(UUID playerUUID, byte[] sessionKey, byte[] data, byte packetType) {
         byte[] nonce = EncryptionUtils.generateNonce();
         byte[] encryptedData = EncryptionUtils.encryptData(data, sessionKey);
-        byte[] signature = EncryptionUtils.generateHMAC(encryptedData, sessionKey);
+        byte[] signature = EncryptionUtils.generateHMAC(signedData(packetType, nonce, encryptedData), sessionKey);
         return new SecurePacket(playerUUID, nonce, encryptedData, signature, packetType);
+    }
+
+    /** The bytes the HMAC covers: type, nonce and encrypted data, so none of them can be swapped. */
+    protected static byte[] signedData(byte packetType, byte[] nonce, byte[] encryptedData) {
+        return ByteBuffer.allocate(1 + nonce.length + encryptedData.length).put(packetType).put(nonce).put(encryptedData).array();
     }
     
     public static ByteBuffer createTimestampedBuffer(int initialCapacity) {

@@ -89,7 +89,7 @@ public class ClientCodeValidator {
                     sendWebhook(player, clientHash, serverHash, "Invalid HMAC signature");
                     return;
                 }
-                if (!clientHash.equals(serverHash)) {
+                if (!java.util.HexFormat.of().formatHex(clientHashBytes).equals(serverHash)) {
                     LOGGER.warn("[Anticheat] [CodeValidation] Code mismatch for player {}! Client: {} Server: {}", player.m_7755_().getString(), clientHash, serverHash);
                     player.f_8906_.m_9942_(Component.m_237119_()
                         .m_7220_(Component.m_237113_("Client code does not match the server!\n").m_130944_(new ChatFormatting[]{ChatFormatting.RED, ChatFormatting.BOLD}))
@@ -191,7 +191,7 @@ public class ClientCodeValidator {
             String path = ClientCodeValidator.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
             if (path.endsWith(".jar")) return path;
             // If getResource returns null, the exception is caught below and null is returned.
-            return ClientCodeValidator.class.getResource("/org/galderen/anticheat/ClientCodeValidator.class").getPath();
+            return ClientCodeValidator.class.getResource("/org/galderen/anticheat/server/handler/events/ClientCodeValidator.class").getPath();
         } catch (Exception e) {
             LOGGER.error("[Anticheat] [CodeValidation] Failed to get jar/class path: {}", e.getMessage());
             return null;

@@ -4,9 +4,11 @@ import java.util.Arrays;
 import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkEvent;
 
 import org.galderen.anticheat.anticheatmod;
+import org.galderen.anticheat.server.handler.events.ClientCodeValidator;
 
 // Validation packet carrying the client code hash and its HMAC signature
 public class ClientCodeSecurePacket {
@@ -40,19 +42,28 @@ public class ClientCodeSecurePacket {
         long timestamp = buf.readLong();
         int entityId = buf.readInt();
         int hashLen = buf.readInt();
-        byte[] clientHash = new byte[hashLen];
-        buf.readBytes(clientHash);
+        byte[] clientHash = readSizedBytes(buf, hashLen);
         int sigLen = buf.readInt();
-        byte[] hmacSignature = new byte[sigLen];
-        buf.readBytes(hmacSignature);
+        byte[] hmacSignature = readSizedBytes(buf, sigLen);
         return new ClientCodeSecurePacket(timestamp, entityId, clientHash, hmacSignature);
+    }
+
+    private static byte[] readSizedBytes(FriendlyByteBuf buf, int length) {
+        if (length < 0 || length > buf.readableBytes()) {
+            throw new IndexOutOfBoundsException("Byte array length " + length + " exceeds readable bytes " + buf.readableBytes());
+        }
+        byte[] bytes = new byte[length];
+        buf.readBytes(bytes);
+        return bytes;
     }
 
     public static void handle(ClientCodeSecurePacket msg, Supplier<NetworkEvent.Context> ctx) {
         ctx.get().enqueueWork(() -> {
-            // Only logs the received values; nothing is validated here
+            // Logs the received values, then checks the signature and hash against the server's
             anticheatmod.LOGGER.info("[Anticheat] [ClientCode] Received client code validation packet: entityId={}, hash={}, hmac={}",
                 msg.entityId, Arrays.toString(msg.clientHash), Arrays.toString(msg.hmacSignature));
+            ServerPlayer player = ctx.get().getSender();
+            if (player != null) ClientCodeValidator.handleValidation(player, msg.clientHash, msg.hmacSignature);
         });
         ctx.get().setPacketHandled(true);
     }

@@ -23,8 +23,8 @@ public class HeartbeatSecurePacket extends SecurePacket {
 
         byte[] nonce = EncryptionUtils.generateNonce();
         byte[] encryptedData = EncryptionUtils.encryptData(data, sessionKey);
-        // The signature covers the ciphertext, not the plaintext.
-        byte[] signature = EncryptionUtils.generateHMAC(encryptedData, sessionKey);
+        // The signature covers the type, nonce and ciphertext, not the plaintext.
+        byte[] signature = EncryptionUtils.generateHMAC(signedData((byte) 0x03, nonce, encryptedData), sessionKey);
 
         return new HeartbeatSecurePacket(playerUUID, nonce, encryptedData, signature);
     }

@@ -53,9 +53,8 @@ public class SecurePacketHandler {
             long timestamp = buffer.getLong();
 
             long currentTime = System.currentTimeMillis();
-            // Only age is checked, at 30000 ms = 30 s. A timestamp ahead of server time gives a
-            // negative difference and passes.
-            if (currentTime - timestamp > 30000) {
+            // Payloads more than 30000 ms = 30 s away from server time, either way, are dropped.
+            if (Math.abs(currentTime - timestamp) > 30000) {
                 anticheatmod.LOGGER.warn("[Anticheat] [SecurePacket] Received outdated resource pack status from {}", player.m_7755_().getString());
                 return;
             }
@@ -86,7 +85,7 @@ public class SecurePacketHandler {
             long timestamp = buffer.getLong();
 
             long currentTime = System.currentTimeMillis();
-            if (currentTime - timestamp > 30000) {
+            if (Math.abs(currentTime - timestamp) > 30000) {
                 anticheatmod.LOGGER.warn("[Anticheat] [SecurePacket] Received outdated client code validation from {}", player.m_7755_().getString());
                 return;
             }
@@ -121,7 +120,7 @@ public class SecurePacketHandler {
             long currentTime = System.currentTimeMillis();
             // The latency logged below is server time minus client timestamp, so it includes any
             // clock offset between the machines.
-            if (currentTime - timestamp > 30000) {
+            if (Math.abs(currentTime - timestamp) > 30000) {
                 anticheatmod.LOGGER.warn("[Anticheat] [SecurePacket] Received outdated heartbeat from {}", player.m_7755_().getString());
                 return;
             }
@@ -138,7 +137,7 @@ public class SecurePacketHandler {
             long timestamp = buffer.getLong();
 
             long currentTime = System.currentTimeMillis();
-            if (currentTime - timestamp > 30000) {
+            if (Math.abs(currentTime - timestamp) > 30000) {
                 anticheatmod.LOGGER.warn("[Anticheat] [SecurePacket] Received outdated generic packet from {}", player.m_7755_().getString());
                 return;
             }
