@@ -362,17 +362,20 @@ public class anticheatmod {
     try {
         if (FMLEnvironment.dist == Dist.CLIENT) {
             // Migrate the legacy ID file on a background thread on clients
-            Executors.newSingleThreadExecutor(r -> {
+            java.util.concurrent.ExecutorService migrate = Executors.newSingleThreadExecutor(r -> {
                 Thread t = new Thread(r, "ADM-Client-ID-Migrate");
                 t.setDaemon(true);
                 return t;
-            }).execute(() -> {
+            });
+            migrate.execute(() -> {
                 try {
                     org.galderen.anticheat.core.utils.IdManager.migrateLegacyIdFileIfNeeded(LOGGER);
                 } catch (Throwable t) {
                     LOGGER.warn("[Anticheat] [Client] Non-fatal migration failure: {}", t.getMessage());
                 }
             });
+            // The thread ends once the migration is done.
+            migrate.shutdown();
         } else {
             org.galderen.anticheat.core.utils.IdManager.migrateLegacyIdFileIfNeeded(LOGGER);
         }
@@ -659,8 +662,9 @@ public class anticheatmod {
 
     @SubscribeEvent
     public void onServerStopping(ServerStoppingEvent event) {
-        // This is null only if the reloader was never created.
-        if (hotConfigReloader != null) {
+        // This is null only if the reloader was never created. On a client it runs for the whole
+        // game, across the integrated servers of each world.
+        if (hotConfigReloader != null && FMLEnvironment.dist != Dist.CLIENT) {
             LOGGER.info("[Anticheat] [Shutdown] \ud83d\udd04 Stopping hot config reloader...");
             hotConfigReloader.stop();
             LOGGER.info("[Anticheat] [Shutdown] \u2713 Hot config reloader stopped successfully");

@@ -6,13 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
+import org.galderen.anticheat.core.config.ConfigManager;
+import org.galderen.anticheat.core.config.WebhookConfigManager;
 import org.galderen.anticheat.core.utils.EncryptionUtils;
 import org.galderen.anticheat.server.handler.bans.TempBanManager;
 import org.galderen.anticheat.server.handler.network.SecurityManager;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
-/** The rules the jobs rest on: ban durations and the secure packets' sealing. */
+/** The rules the jobs rest on: ban durations, the secure packets' sealing and config writing. */
 class RulesTest {
     @Test
     void durationsTakeOneUnitLetterInEitherCase() {
@@ -36,5 +42,21 @@ class RulesTest {
         assertThrows(IllegalStateException.class, () -> EncryptionUtils.decryptData(sealed, key));
         sealed[sealed.length - 1] ^= 1;
         assertThrows(IllegalStateException.class, () -> EncryptionUtils.decryptData(sealed, SecurityManager.generateSessionKey()));
+    }
+
+    @Test
+    @Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void configFilesThatCannotBeWrittenAreTriedOnceWithDefaults() throws Exception {
+        StandIn.prepare();
+        Path main = Files.createDirectories(Paths.get("config/admanticheat/admanticheat_config.json"));
+        Path hooks = Files.createDirectories(Paths.get("config/admanticheat/admanticheat_webhooks.json"));
+        try {
+            ConfigManager.writePrettyJsonConfig(new ConfigManager.Config());
+            org.galderen.anticheat.core.ConfigManager.writePrettyJsonConfig(new org.galderen.anticheat.core.ConfigManager.Config());
+            WebhookConfigManager.writePrettyJsonWebhookConfig(new WebhookConfigManager.WebhookConfig());
+        } finally {
+            Files.delete(main);
+            Files.delete(hooks);
+        }
     }
 }

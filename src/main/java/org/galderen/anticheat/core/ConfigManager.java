@@ -23,6 +23,8 @@ import org.slf4j.Logger;
 public class ConfigManager {
 
     public static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
+    /** The defaults written once when a written file does not read back. */
+    private static final Config DEFAULTS = new Config();
     public static Config CONFIG;
     public static Logger LOGGER;
 
@@ -382,7 +384,7 @@ public class ConfigManager {
             LinkedHashMap<String, String[]> groups = new LinkedHashMap<>();
             groups.put("General Settings", new String[]{"serverName", "webhookEnabled", "webhookUrl", "enableWebhook", "anticheatEnabled", "kickReason", "logToConsole", "appealLink"});
             groups.put("Fly Anticheat", new String[]{"enableFlyAnticheat", "enableFlyBan", "flyBanTimeSeconds", "flyKickThreshold", "flyBanThreshold", "flyWebhookMessage", "flyConnectionWarningMessage", "flyBanReason", "flyMinYDiff", "flyGracePeriodSeconds", "maxAllowedSpeed", "flyVerticalSpeedThreshold", "flyWarnThreshold", "flyWarnWebhookUrl", "flyKickWebhookUrl", "flyBanDurationSeconds", "flyBanWebhookUrl"});
-            groups.put("High Ping", new String[]{"enableHighPingMessage", "highPingThreshold", "highPingMessage", "highPingColor", "highPingPingColor"});
+            groups.put("High Ping", new String[]{"enableHighPingMessage", "highPingThreshold", "highPingMaxStrikes", "highPingMessage", "highPingColor", "highPingPingColor"});
             groups.put("ESP/Xray Anticheat", new String[]{"enableEspAnticheat", "enableXrayAnticheat", "espRequiredConsistentDetections", "espMinSuspiciousDistance"});
             groups.put("Packet Integrity", new String[]{"enablePacketIntegrityCheck", "packetKickReason", "packetBanReason", "packetKickThreshold", "packetBanTimeSeconds", "kickForInvalidPackets", "banForInvalidPackets"});
             groups.put("Sinytra/Connector Detection", new String[]{"enableSinytraNotifications", "sinytraNotifyCooldownSeconds"});
@@ -416,8 +418,8 @@ public class ConfigManager {
                         }
                         String valueStr;
                         if (value instanceof String) {
-                            // Only double quotes are escaped. Other values go through as-is.
-                            valueStr = String.format("\"%s\"", ((String) value).replace("\"", "\\\""));
+                            // Backslashes and double quotes are escaped. Other values go through as-is.
+                            valueStr = String.format("\"%s\"", ((String) value).replace("\\", "\\\\").replace("\"", "\\\""));
                         } else if (value instanceof java.util.List) {
                             // Lists go through the pretty-printing Gson, so a non-empty list spans
                             // several lines and an empty one prints as [].
@@ -470,10 +472,11 @@ public class ConfigManager {
             Config testConfig = GSON.fromJson(reader, Config.class);
             if (testConfig == null) throw new java.io.IOException("Config file is invalid after writing");
         } catch (Exception e) {
+            if (merged == DEFAULTS) return; // the defaults did not read back either: stop here
             System.err.println("[ADM Anticheat] Config file was invalid after writing. Backing up and regenerating a valid config.");
             backupConfigFile(path);
             try {
-                writePrettyJsonConfig(new Config());
+                writePrettyJsonConfig(DEFAULTS);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

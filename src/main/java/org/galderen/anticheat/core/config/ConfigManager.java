@@ -33,6 +33,8 @@ import org.slf4j.Logger;
  */
 public class ConfigManager {
     public static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
+    /** The defaults written once when a written file does not read back. */
+    private static final Config DEFAULTS = new Config();
     public static Config CONFIG;
     public static Logger LOGGER;
 
@@ -517,12 +519,13 @@ public class ConfigManager {
             Config testConfig = GSON.fromJson(reader, Config.class);
             if (testConfig == null) throw new IOException("Config file is invalid after writing");
         } catch (Exception e) {
+            if (merged == DEFAULTS) return; // the defaults did not read back either: stop here
             System.err.println("[ADM Anticheat] Config file was invalid after writing. Backing up and regenerating a valid config.");
             // The broken output is backed up. The defaults written next replace all merged values,
             // not only the broken ones.
             backupConfigFile(path);
             try {
-                writePrettyJsonConfig(new Config());
+                writePrettyJsonConfig(DEFAULTS);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

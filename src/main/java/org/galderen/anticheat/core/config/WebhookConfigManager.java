@@ -14,6 +14,8 @@ import org.slf4j.Logger;
  */
 public class WebhookConfigManager {
     public static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
+    /** The defaults written once when a written file does not read back. */
+    private static final WebhookConfig DEFAULTS = new WebhookConfig();
     public static WebhookConfig WEBHOOK_CONFIG;
     public static Logger LOGGER;
 
@@ -304,12 +306,13 @@ public class WebhookConfigManager {
                 throw new java.io.IOException("Webhook config file is invalid after writing");
             }
         } catch (Exception e) {
+            if (config == DEFAULTS) return; // the defaults did not read back either: stop here
             System.err.println("[ADM Anticheat] Webhook config file was invalid after writing. Backing up and regenerating.");
 
             // The backup always goes to path + ".bak", so each backup overwrites the previous one.
             backupWebhookConfigFile(path);
             try {
-                writePrettyJsonWebhookConfig(new WebhookConfig());
+                writePrettyJsonWebhookConfig(DEFAULTS);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -368,12 +368,11 @@ public class ADMEnvironment {
             }
 
             String serverAddress = anticheatmod.getClientServerRemoteAddress();
-            // Plain substring match on the remote address text.
+            // Substring match on the remote address text, and the private ranges 10/8,
+            // 172.16/12 and 192.168/16 where a whole octet starts them.
             if (serverAddress != null && (serverAddress.contains("127.0.0.1") ||
                     serverAddress.contains("localhost") ||
-                    serverAddress.contains("192.168.") ||
-                    serverAddress.contains("10.0.") ||
-                    serverAddress.contains("172.16.") ||
+                    serverAddress.matches("(?s).*\\b(10|172\\.(1[6-9]|2\\d|3[01])|192\\.168)\\.\\d.*") ||
                     serverAddress.contains("::1"))) {
                 asciiPrint("LAN-like server address detected: " + serverAddress);
                 return true;
@@ -415,6 +414,7 @@ public class ADMEnvironment {
     @OnlyIn(Dist.CLIENT)
     @SubscribeEvent
     public static void onPacketSent(NetworkEvent.ClientCustomPayloadEvent event) {
+        if (!shouldRunPacketSystem()) return;
 
         // Flags a gap under 10 ms once more than 5 packets have been counted. The count covers all
         // packets since the last reset, not only consecutive fast ones. After the reset at 101,

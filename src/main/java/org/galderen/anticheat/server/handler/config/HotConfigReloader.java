@@ -26,7 +26,7 @@ public class HotConfigReloader {
      * Zero means that if start() finds no file, the first file to appear is treated as changed.
      */
     private long lastModifiedTime = 0;
-    private boolean isEnabled = false;
+    private volatile boolean isEnabled = false;
     /**
      * Starts at zero so the first detected change is always logged.
      */
@@ -88,7 +88,7 @@ public class HotConfigReloader {
     /**
      * Check if the config file has been modified and reload if necessary
      */
-    private void checkForConfigChanges() {
+    private synchronized void checkForConfigChanges() {
         if (!isEnabled) return;
 
         try {
@@ -217,8 +217,9 @@ public class HotConfigReloader {
     /**
      * Force a config reload immediately
      */
-    public boolean forceReload() {
-        // Runs on the caller's thread, whether or not start() was called.
+    public synchronized boolean forceReload() {
+        // Runs on the caller's thread, whether or not start() was called, one at a time with the
+        // scheduled check.
         logger.info("[Anticheat] [Config] 🔄 Forced config reload requested");
 
         try {
