@@ -20,7 +20,7 @@ class ChecksTest {
         StandIn.startServer("{\"configReloadIntervalSeconds\": 1, \"enableFlyAnticheat\": true, \"flyWarnThreshold\": 3,"
                         + " \"enableAutoClickerDetection\": true, \"enableGammaChecker\": true, \"gammaViolationLimit\": 1,"
                         + " \"reachViolationLimit\": 1, \"enableInventoryManipulationDetection\": true,"
-                        + " \"maxInvalidItemStacks\": 0, \"inventoryViolationLimit\": 2}",
+                        + " \"maxInvalidItemStacks\": 0, \"inventoryViolationLimit\": 2, \"packetKickThreshold\": 5}",
                 "{\"webhookUrl\": \"" + StandIn.hookUrl() + "\"}");
         StandIn.writeServerIdFile();
     }
@@ -53,6 +53,17 @@ class ChecksTest {
             assertTrue(c.kicked().contains("KICKED FOR INVALID PACKETS"));
         }
         awaitHook("Pat triggered a packet integrity violation");
+    }
+
+    @Test
+    void ordinaryTicksAfterOneFastMoveAreNotCounted() throws Exception {
+        try (StandIn.Client c = joined("Nia")) {
+            c.send(".move 0 0 0 0 12 0 true false");
+            StandIn.awaitLog("Integrity violation for Nia (1 violations)");
+            c.send(".move 0 0 0 0 0 0 true false");
+            Thread.sleep(1500);
+            assertTrue(c.connected());
+        }
     }
 
     @Test

@@ -107,8 +107,8 @@ public class PacketIntegrityChecker {
         long now = System.currentTimeMillis();
         long last = lastViolation.getOrDefault(uuid, 0L);
         // With no earlier violation, last is 0, so the gap is huge and the first tick is never
-        // rapid.
-        boolean rapid = (now - last) < 100;
+        // rapid. Only a suspicious tick can be rapid; an ordinary one never counts.
+        boolean rapid = suspicious && (now - last) < 100;
 
         if (suspicious || rapid) {
             int count = packetViolations.getOrDefault(uuid, 0) + 1;

@@ -90,7 +90,14 @@ public class SinytraClientReportPacket {
                             DiscordWebhook webhook = new DiscordWebhook(WebhookConfigManager.WEBHOOK_CONFIG.webhookUrl);
                             webhook.setUsername("ADM Anticheat");
                             webhook.addEmbed(embed);
-                            webhook.execute();
+                            // Sent off the server thread, so the tick does not wait for the answer.
+                            java.util.concurrent.CompletableFuture.runAsync(() -> {
+                                try {
+                                    webhook.execute();
+                                } catch (Exception e) {
+                                    anticheatmod.LOGGER.error("[Anticheat] [Sinytra] Failed to send Discord webhook: {}", e.getMessage());
+                                }
+                            });
                         } catch (Exception e) {
                             anticheatmod.LOGGER.error("[Anticheat] [Sinytra] Failed to send Discord webhook: {}", e.getMessage());
                         }

@@ -3,8 +3,13 @@ package org.galderen.anticheat.core.network;
 import java.awt.Color;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
@@ -75,11 +80,12 @@ public class ViolationPacket {
     public static void handle(ViolationPacket msg, Supplier<NetworkEvent.Context> ctx) {
         ctx.get().enqueueWork(() -> {
             ServerPlayer player = ctx.get().getSender();
+            // The webhooks are sent on their own thread, so the server tick never waits for them.
             if (player != null) {
                 if (msg.type == ViolationType.MOD_CHANGE) {
-                    sendModViolationWebhook(player, msg.initialMods, msg.currentMods);
+                    WEBHOOK_EXECUTOR.execute(() -> sendModViolationWebhook(player, msg.initialMods, msg.currentMods));
                 } else if (msg.type == ViolationType.PACKET_ANOMALY) {
-                    sendPacketViolationWebhook(player, msg.delta, msg.count);
+                    WEBHOOK_EXECUTOR.execute(() -> sendPacketViolationWebhook(player, msg.delta, msg.count));
                 }
             }
         });
@@ -91,6 +97,11 @@ public class ViolationPacket {
             if (WebhookConfigManager.WEBHOOK_CONFIG == null || !WebhookConfigManager.WEBHOOK_CONFIG.webhookEnabled || WebhookConfigManager.WEBHOOK_CONFIG.webhookUrl == null || WebhookConfigManager.WEBHOOK_CONFIG.webhookUrl.isEmpty()) {
                 return;
             }
+            long now = System.currentTimeMillis();
+            if (now - lastModWebhookTimes.getOrDefault(player.m_20148_(), 0L) < 60000) {
+                return;
+            }
+            lastModWebhookTimes.put(player.m_20148_(), now);
             DiscordWebhook webhook = new DiscordWebhook(WebhookConfigManager.WEBHOOK_CONFIG.webhookUrl);
             DiscordWebhook.EmbedObject embed = new DiscordWebhook.EmbedObject();
             embed.setTitle("Mod List Tampering :no_entry:").setColor(Color.RED);
@@ -114,10 +125,10 @@ public class ViolationPacket {
                 return;
             }
             long now = System.currentTimeMillis();
-            if (now - lastPacketWebhookTime < 60000) {
+            if (now - lastPacketWebhookTimes.getOrDefault(player.m_20148_(), 0L) < 60000) {
                 return;
             }
-            lastPacketWebhookTime = now;
+            lastPacketWebhookTimes.put(player.m_20148_(), now);
             DiscordWebhook webhook = new DiscordWebhook(WebhookConfigManager.WEBHOOK_CONFIG.webhookUrl);
             DiscordWebhook.EmbedObject embed = new DiscordWebhook.EmbedObject();
             embed.setTitle("Suspicious Packet Timing :warning:").setColor(Color.ORANGE);
@@ -145,5 +156,12 @@ public class ViolationPacket {
         return added.toString();
     }
 
-    private static long lastPacketWebhookTime = 0;
+    // Per player, read and written on the webhook thread alone.
+    private static final Map<UUID, Long> lastPacketWebhookTimes = new HashMap<>();
+    private static final Map<UUID, Long> lastModWebhookTimes = new HashMap<>();
+    private static final ExecutorService WEBHOOK_EXECUTOR = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "ADM-Violation-Webhook");
+        t.setDaemon(true);
+        return t;
+    });
 }

@@ -97,7 +97,7 @@ public class PacketIntegrityChecker {
         UUID uuid = player.m_20148_();
         long now = System.currentTimeMillis();
         
-        long resetTime = packetCountResetTimes.getOrDefault(uuid, now);
+        long resetTime = packetCountResetTimes.computeIfAbsent(uuid, k -> now);
         // The window is fixed, not sliding. It starts at the player's first packet, and the
         // counter resets on the first packet arriving 1000 ms or more later.
         if (now - resetTime >= 1000) {
@@ -211,9 +211,9 @@ public class PacketIntegrityChecker {
 
         long now = System.currentTimeMillis();
         long last = lastViolation.getOrDefault(uuid, 0L);
-        // The default of 0 means the first violation is never rapid. After that, any tick within
-        // 100 ms of the last violation counts again and refreshes that time.
-        boolean rapid = now - last < 100;
+        // The default of 0 means the first violation is never rapid. After that, a suspicious tick
+        // within 100 ms of the last violation is also reported as rapid; an ordinary one never counts.
+        boolean rapid = suspicious && now - last < 100;
 
         if (suspicious || rapid) {
             int count = packetViolations.getOrDefault(uuid, 0) + 1;
@@ -343,7 +343,7 @@ public class PacketIntegrityChecker {
         
         long now = System.currentTimeMillis();
         long last = lastViolation.getOrDefault(uuid, 0L);
-        boolean rapid = now - last < 100;
+        boolean rapid = suspicious && now - last < 100;
         
         if (suspicious || rapid) {
             int count = packetViolations.getOrDefault(uuid, 0) + 1;
