@@ -143,11 +143,12 @@ public class IdFileManager {
             }
             Files.write(path, encrypted);
 
-            // On a file system without the "dos" attribute view this throws after the file is
-            // written, so the success log is skipped.
+            // The "dos" attributes are set only on a file system that has that view.
+            if (Files.getFileAttributeView(path, java.nio.file.attribute.DosFileAttributeView.class) != null) {
             Files.setAttribute(path, "dos:hidden", false);
             Files.setAttribute(path, "dos:system", false);
             Files.setAttribute(path, "dos:archive", true);
+            }
 
             logger.info("[Anticheat] Successfully wrote client ID file at {} ({} bytes)", targetFile, encrypted.length);
         } catch (Exception e) {

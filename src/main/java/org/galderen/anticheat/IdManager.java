@@ -109,7 +109,8 @@ public class IdManager {
         try {
             Path packsDir = Paths.get("resourcepacks");
             if (Files.exists(packsDir)) {
-                Files.walk(packsDir, 1, new FileVisitOption[0])
+                try (java.util.stream.Stream<Path> walk = Files.walk(packsDir, 1, new FileVisitOption[0])) {
+                walk
                         .filter(path -> !Files.isDirectory(path))
                         .filter(this::isUserResourcePack)
                         .forEach(path -> {
@@ -126,6 +127,7 @@ public class IdManager {
                                 logger.error("[Anticheat] Failed to hash resource pack: " + path, e);
                             }
                         });
+                }
             }
         } catch (Exception e) {
             logger.error("[Anticheat] Failed to enumerate resource packs", e);
@@ -192,7 +194,8 @@ public class IdManager {
             if (file.exists()) {
                 try (FileReader reader = new FileReader(file)) {
                     Gson gson = new Gson();
-                    return gson.fromJson(reader, IdList.class);
+                    // An empty file reads as null, which gets a new list like a missing one.
+                    return java.util.Objects.requireNonNullElseGet(gson.fromJson(reader, IdList.class), IdList::new);
                 }
             }
         } catch (Exception e) {
@@ -212,7 +215,8 @@ public class IdManager {
             if (file.exists()) {
                 try (FileReader reader = new FileReader(file)) {
                     Gson gson = new Gson();
-                    return gson.fromJson(reader, IdList.class);
+                    // An empty file reads as null, which gets a new list like a missing one.
+                    return java.util.Objects.requireNonNullElseGet(gson.fromJson(reader, IdList.class), IdList::new);
                 }
             }
         } catch (Exception e) {

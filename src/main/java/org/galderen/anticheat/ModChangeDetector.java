@@ -96,14 +96,14 @@ public class ModChangeDetector {
     
     private void updateLastModifiedTimes() {
         lastModifiedTimes.clear();
-        try {
+        try (java.util.stream.Stream<Path> mods = Files.walk(modsPath, 1); java.util.stream.Stream<Path> packs = Files.walk(resourcePacksPath, 1)) {
             // Track mod files (top-level only)
-            Files.walk(modsPath, 1, new FileVisitOption[0])
+            mods
                 .filter(path -> !Files.isDirectory(path))
                 .forEach(path -> lastModifiedTimes.put(path, path.toFile().lastModified()));
                 
             // Track user resource packs (not mod-provided ones)
-            Files.walk(resourcePacksPath, 1, new FileVisitOption[0])
+            packs
                 .filter(path -> !Files.isDirectory(path))
                 .filter(this::isNotModResourcePack)
                 .forEach(path -> lastModifiedTimes.put(path, path.toFile().lastModified()));
@@ -137,6 +137,10 @@ public class ModChangeDetector {
         while ((key = watchService.poll()) != null) {
             for (WatchEvent<?> event : key.pollEvents()) {
                 Path dir = (Path) key.watchable();
+                if (event.context() == null) { // an overflow: events were lost, so look again
+                    changesDetected[0] = true;
+                    continue;
+                }
                 Path changed = dir.resolve((Path) event.context());
                 
                 // Skip mod-provided resource packs when in resourcepacks directory
@@ -151,11 +155,11 @@ public class ModChangeDetector {
         }
         
         // Additional check for file modifications
-        try {
+        try (java.util.stream.Stream<Path> mods = Files.walk(modsPath, 1); java.util.stream.Stream<Path> packs = Files.walk(resourcePacksPath, 1)) {
             Map<Path, Long> currentModifiedTimes = new HashMap<>();
             
             // Check mod files
-            Files.walk(modsPath, 1, new FileVisitOption[0])
+            mods
                 .filter(path -> !Files.isDirectory(path))
                 .forEach(path -> {
                     long lastModified = path.toFile().lastModified();
@@ -169,7 +173,7 @@ public class ModChangeDetector {
                 });
                 
             // Check user resource packs only
-            Files.walk(resourcePacksPath, 1, new FileVisitOption[0])
+            packs
                 .filter(path -> !Files.isDirectory(path))
                 .filter(this::isNotModResourcePack)
                 .forEach(path -> {

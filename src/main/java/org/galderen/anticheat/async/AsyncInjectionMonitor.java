@@ -12,7 +12,7 @@ import java.util.function.BiConsumer;
  * Scan results go to onScanResult; the callback is invoked from a pool thread.
  */
 public class AsyncInjectionMonitor {
-    private final ExecutorService executor = Executors.newWorkStealingPool();
+    private ExecutorService executor = Executors.newWorkStealingPool();
     private volatile boolean running = false;
     private ScheduledExecutorService scheduler;
     private BiConsumer<Set<String>, Set<String>> onScanResult;
@@ -25,6 +25,8 @@ public class AsyncInjectionMonitor {
         // Calling start again while running is a no-op.
         if (running) return;
         running = true;
+        // stop() shut the pool down, so a start after it needs a new one.
+        if (executor.isShutdown()) executor = Executors.newWorkStealingPool();
         scheduler = Executors.newSingleThreadScheduledExecutor(r -> {
             Thread t = new Thread(r, "ADM-Async");
             t.setDaemon(true);
@@ -50,7 +52,9 @@ public class AsyncInjectionMonitor {
             if (onScanResult != null) {
                 onScanResult.accept(classes, mods);
             }
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            org.galderen.anticheat.anticheatmod.LOGGER.warn("[Anticheat] [Async] Scan failed: {}", e.toString());
+        }
     }
 
     /**

@@ -91,12 +91,12 @@ public class ModChangeDetector {
 
     private void updateLastModifiedTimes() {
         lastModifiedTimes.clear();
-        try {
-            Files.walk(modsPath, 1)
+        try (java.util.stream.Stream<Path> mods = Files.walk(modsPath, 1); java.util.stream.Stream<Path> packs = Files.walk(resourcePacksPath, 1)) {
+            mods
                 .filter(path -> !Files.isDirectory(path))
                 .forEach(path -> lastModifiedTimes.put(path, path.toFile().lastModified()));
             
-            Files.walk(resourcePacksPath, 1)
+            packs
                 .filter(path -> !Files.isDirectory(path))
                 .filter(this::isNotModResourcePack)
                 .forEach(path -> lastModifiedTimes.put(path, path.toFile().lastModified()));
@@ -122,6 +122,10 @@ public class ModChangeDetector {
         while ((key = watchService.poll()) != null) {
             for (WatchEvent<?> event : key.pollEvents()) {
                 Path dir = (Path) key.watchable();
+                if (event.context() == null) { // an overflow: events were lost, so look again
+                    changesDetected[0] = true;
+                    continue;
+                }
                 Path changed = dir.resolve((Path) event.context());
                 if (dir.equals(resourcePacksPath) && !isNotModResourcePack(changed)) {
                     continue;
@@ -132,9 +136,9 @@ public class ModChangeDetector {
             }
             key.reset();
         }
-        try {
+        try (java.util.stream.Stream<Path> mods = Files.walk(modsPath, 1); java.util.stream.Stream<Path> packs = Files.walk(resourcePacksPath, 1)) {
             Map<Path, Long> currentModifiedTimes = new HashMap<>();
-            Files.walk(modsPath, 1)
+            mods
                 .filter(path -> !Files.isDirectory(path))
                 .forEach(path -> {
                     long currentModified = path.toFile().lastModified();
@@ -147,7 +151,7 @@ public class ModChangeDetector {
                     }
                 });
             
-            Files.walk(resourcePacksPath, 1)
+            packs
                 .filter(path -> !Files.isDirectory(path))
                 .filter(this::isNotModResourcePack)
                 .forEach(path -> {

@@ -271,14 +271,14 @@ public class ResourcePackChangeTracker {
             
             // Reads in 8192-byte chunks so a large archive is never held in memory whole.
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            InputStream fis = new FileInputStream(packFile);
+            try (InputStream fis = new FileInputStream(packFile)) {
             byte[] buffer = new byte[8192];
             int n;
             // read returns -1 at end of file. With a non-empty buffer it does not return 0 here.
             while ((n = fis.read(buffer)) > 0) {
                 digest.update(buffer, 0, n);
             }
-            fis.close();
+            }
             
             byte[] hash = digest.digest();
             StringBuilder sb = new StringBuilder();

@@ -94,11 +94,11 @@ public class ModChangeDetector {
     
     private void updateLastModifiedTimes() {
         lastModifiedTimes.clear();
-        try {
-            Files.walk(modsPath, 1).filter(path -> !Files.isDirectory(path)).forEach(path -> 
+        try (java.util.stream.Stream<Path> mods = Files.walk(modsPath, 1); java.util.stream.Stream<Path> packs = Files.walk(resourcePacksPath, 1)) {
+            mods.filter(path -> !Files.isDirectory(path)).forEach(path -> 
                 lastModifiedTimes.put(path, path.toFile().lastModified())
             );
-            Files.walk(resourcePacksPath, 1)
+            packs
                 .filter(path -> !Files.isDirectory(path))
                 .filter(this::isNotModResourcePack)
                 .forEach(path -> 
@@ -120,7 +120,14 @@ public class ModChangeDetector {
             this.logger.info("[Anticheat] [ModDetector] Server is in LAN/local mode. Skipping mod change detection.");
             return;
         }
-        this.executor.scheduleAtFixedRate(this::checkForChanges, 0, 5, TimeUnit.SECONDS);
+        // A failed check is logged and the next one still runs.
+        this.executor.scheduleAtFixedRate(() -> {
+            try {
+                checkForChanges();
+            } catch (RuntimeException e) {
+                logger.error("[Anticheat] [FileWatcher] ❌ Error checking for changes", e);
+            }
+        }, 0, 5, TimeUnit.SECONDS);
     }
     
     private void checkForChanges() {
@@ -131,9 +138,13 @@ public class ModChangeDetector {
         boolean[] changes = {false};
         
         WatchKey key;
-        while ((key = this.watchService.poll()) != null) {
+        while (this.watchService != null && (key = this.watchService.poll()) != null) {
             for (WatchEvent<?> event : key.pollEvents()) {
                 Path dir = (Path) key.watchable();
+                if (event.context() == null) { // an overflow: events were lost, so look again
+                    changes[0] = true;
+                    continue;
+                }
                 Path changed = dir.resolve((Path) event.context());
                 
                 if (dir.equals(resourcePacksPath) && !isNotModResourcePack(changed)) {
@@ -146,10 +157,10 @@ public class ModChangeDetector {
             key.reset();
         }
         
-        try {
+        try (java.util.stream.Stream<Path> mods = Files.walk(modsPath, 1); java.util.stream.Stream<Path> packs = Files.walk(resourcePacksPath, 1)) {
             Map<Path, Long> currentModifiedTimes = new HashMap<>();
             
-            Files.walk(modsPath, 1).filter(path -> !Files.isDirectory(path)).forEach(path -> {
+            mods.filter(path -> !Files.isDirectory(path)).forEach(path -> {
                 long lastModified = path.toFile().lastModified();
                 Long previousModified = lastModifiedTimes.get(path);
                 currentModifiedTimes.put(path, lastModified);
@@ -159,7 +170,7 @@ public class ModChangeDetector {
                 }
             });
             
-            Files.walk(resourcePacksPath, 1)
+            packs
                 .filter(path -> !Files.isDirectory(path))
                 .filter(this::isNotModResourcePack)
                 .forEach(path -> {

@@ -282,7 +282,8 @@ public class IdManager {
         try {
             Path packsDir = Paths.get("resourcepacks");
             if (Files.exists(packsDir)) {
-                Files.walk(packsDir, 1)
+                try (java.util.stream.Stream<Path> walk = Files.walk(packsDir, 1)) {
+                walk
                     .filter(path -> !Files.isDirectory(path))
                     .filter(this::isUserResourcePack)
                     .forEach(path -> {
@@ -299,6 +300,7 @@ public class IdManager {
                             logger.error("[Anticheat] Failed to hash resource pack: " + path, e);
                         }
                     });
+                }
             }
             idList.resourcePackIds.sort(Comparator.comparing(e -> (e.filename == null ? "" : e.filename.toLowerCase(Locale.ROOT))));
             if (!idList.resourcePackIds.isEmpty()) {
@@ -363,7 +365,7 @@ public class IdManager {
     }
 
     private static void writeStyledIdListToFile(IdList idList, File file, Logger logger) {
-        try (FileWriter writer = new FileWriter(file)) {
+        try (FileWriter writer = new FileWriter(file, StandardCharsets.UTF_8)) {
             writer.write("============================================================\n");
             writer.write("= ADM Anticheat ID file\n");
             writer.write("= Any changes detected while game is on will result in a crash.\n");
@@ -662,7 +664,8 @@ public class IdManager {
         for (ModIdEntry entry : clientIds.modIds) {
             String modId = entry.id.toLowerCase();
             clientModIds.add(modId);
-            clientModHashes.put(modId, entry.sha256);
+            // A hash the client could not take is kept as "", as the saved file writes it.
+            clientModHashes.put(modId, entry.sha256 == null ? "" : entry.sha256);
         }
         java.util.Set<String> allIgnored = new java.util.HashSet<>(IgnoredModsList.getIgnoredMods());
         for (String mod : AUTO_IGNORED_MODS) allIgnored.add(mod.toLowerCase());

@@ -97,19 +97,19 @@ public class DebugLogger {
   }
 
   /**
-   * Without debugShowFullIds, IDs are cut to their first 8 characters, and a shorter ID throws
-   * StringIndexOutOfBoundsException. The other ID loggers below behave the same way.
+   * Without debugShowFullIds, IDs are cut to their first 8 characters; a shorter ID is shown
+   * whole. The other ID loggers below behave the same way.
    */
   public void logModComparison(String modId, String serverID, String clientID, boolean match) {
     if (!config.debug)
       return;
     if (match) {
       log("  §2✔ §f" + modId + (config.debugShowFullIds ? " §7(ID: " + serverID + ")"
-          : " §7(ID: " + serverID.substring(0, 8) + "...)"));
+          : " §7(ID: " + serverID.substring(0, Math.min(8, serverID.length())) + "...)"));
     } else {
       log("  §c✖ §f" + modId);
-      log("    §7Server: " + (config.debugShowFullIds ? serverID : serverID.substring(0, 8) + "..."));
-      log("    §7Client: " + (config.debugShowFullIds ? clientID : clientID.substring(0, 8) + "..."));
+      log("    §7Server: " + (config.debugShowFullIds ? serverID : serverID.substring(0, Math.min(8, serverID.length())) + "..."));
+      log("    §7Client: " + (config.debugShowFullIds ? clientID : clientID.substring(0, Math.min(8, clientID.length())) + "..."));
     }
   }
 
@@ -117,14 +117,14 @@ public class DebugLogger {
     if (!config.debug)
       return;
     log("  §c✖ Extra mod on client: §f" + modId);
-    log("    §7ID: " + (config.debugShowFullIds ? clientID : clientID.substring(0, 8) + "..."));
+    log("    §7ID: " + (config.debugShowFullIds ? clientID : clientID.substring(0, Math.min(8, clientID.length())) + "..."));
   }
 
   public void logMissingMod(String modId, String serverID) {
     if (!config.debug)
       return;
     log("  §c✖ Missing mod: §f" + modId);
-    log("    §7Required ID: " + (config.debugShowFullIds ? serverID : serverID.substring(0, 8) + "..."));
+    log("    §7Required ID: " + (config.debugShowFullIds ? serverID : serverID.substring(0, Math.min(8, serverID.length())) + "..."));
   }
 
   public void logResourcePack(String packName, String packID, boolean illegal) {
@@ -132,9 +132,9 @@ public class DebugLogger {
       return;
     if (illegal) {
       log("  §c✖ Modified resource pack: §f" + packName);
-      log("    §7ID: " + (config.debugShowFullIds ? packID : packID.substring(0, 8) + "..."));
+      log("    §7ID: " + (config.debugShowFullIds ? packID : packID.substring(0, Math.min(8, packID.length())) + "..."));
     } else {
-      log("  §5• §f" + packName + " §7(ID: " + (config.debugShowFullIds ? packID : packID.substring(0, 8) + "...") + ")");
+      log("  §5• §f" + packName + " §7(ID: " + (config.debugShowFullIds ? packID : packID.substring(0, Math.min(8, packID.length())) + "...") + ")");
     }
   }
 
