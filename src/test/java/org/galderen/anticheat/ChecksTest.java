@@ -94,6 +94,15 @@ class ChecksTest {
     }
 
     @Test
+    void aQuickDoubleClickIsNotWarned() throws Exception {
+        try (StandIn.Client una = joined("Una"); StandIn.Client vic = joined("Vic")) {
+            vic.send(".attack Una 2");
+            Thread.sleep(1000);
+            assertTrue(vic.out.stream().noneMatch(l -> l.contains("Unusually fast clicking detected")), String.join("\n", vic.out));
+        }
+    }
+
+    @Test
     void invalidStacksAreKickedAtTheLimitOfChecksFiveSecondsApart() throws Exception {
         try (StandIn.Client c = joined("Ivy")) {
             c.send(".slot 0 minecraft:stone 99 64");

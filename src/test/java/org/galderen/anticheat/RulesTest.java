@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.UUID;
 
 import org.galderen.anticheat.core.config.ConfigManager;
 import org.galderen.anticheat.core.config.WebhookConfigManager;
@@ -58,5 +59,18 @@ class RulesTest {
             Files.delete(main);
             Files.delete(hooks);
         }
+    }
+
+    @Test
+    void bansInTheLegacyFileAreLoadedAndKept() throws Exception {
+        StandIn.prepare();
+        UUID bob = UUID.nameUUIDFromBytes("OfflinePlayer:Bob".getBytes(StandardCharsets.UTF_8));
+        long now = System.currentTimeMillis();
+        Files.createDirectories(Paths.get("config"));
+        Files.writeString(Paths.get("config/anticheat_tempbans.json"), "{\"" + bob + "\": {\"playerName\": \"Bob\", \"reason\": \"spam\","
+                + " \"banStart\": " + now + ", \"banEnd\": " + (now + 3_600_000L) + "}}");
+        TempBanManager.initialize(anticheatmod.LOGGER);
+        assertEquals("spam", TempBanManager.getBanInfo(bob).reason);
+        assertFalse(Files.exists(Paths.get("config/anticheat_tempbans.json")));
     }
 }

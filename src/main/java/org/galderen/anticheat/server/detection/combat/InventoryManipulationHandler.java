@@ -89,9 +89,9 @@ public class InventoryManipulationHandler {
         long now = System.currentTimeMillis();
         long lastChange = lastInventoryChange.getOrDefault(playerId, 0L);
 
-        // The gap is measured from the previous change, not from the start of the window, because
-        // the timestamp is refreshed on every change. A change every 500 ms never resets, so after
-        // 10 s the count is 20. The first call sees lastChange 0 and starts at 1.
+        // The gap is measured from the start of the window, which only a reset moves. A change
+        // every 500 ms therefore counts at most 3 in a window. The first call sees lastChange 0
+        // and starts at 1.
         if (now - lastChange > 1000) { // Reset counter every second
             inventoryChangeCount.put(playerId, 1);
             lastInventoryChange.put(playerId, now);
@@ -100,7 +100,6 @@ public class InventoryManipulationHandler {
 
         int changes = inventoryChangeCount.getOrDefault(playerId, 0) + 1;
         inventoryChangeCount.put(playerId, changes);
-        lastInventoryChange.put(playerId, now);
 
         // Strictly greater. With a limit of 10, the 11th change without a one-second pause returns
         // true.

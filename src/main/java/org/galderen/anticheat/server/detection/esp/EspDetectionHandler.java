@@ -38,7 +38,7 @@ public class EspDetectionHandler {
      * Keyed by position alone, so every player and level shares entries. The whole map is dropped
      * at once every CACHE_DURATION_MS rather than per entry.
      */
-    private static final Map<BlockPos, Boolean> blockVisibilityCache = new ConcurrentHashMap<>(64);
+    private static final Map<List<Object>, Boolean> blockVisibilityCache = new ConcurrentHashMap<>(64);
     private static final long CACHE_DURATION_MS = 5000;
     private static long lastCacheClear = System.currentTimeMillis();
     private static final long DETECTION_COOLDOWN_MS = 30000;
@@ -63,10 +63,10 @@ public class EspDetectionHandler {
     private boolean isBlockVisible(ServerPlayer player, BlockPos pos) {
         clearOldCache();
 
-        // The cached value comes from whichever player first asks about that position within the
-        // cache period.
-        return blockVisibilityCache.computeIfAbsent(pos.m_7949_(), p ->
-            !player.m_9236_().m_8055_(p).m_60815_()
+        // The cached value comes from whichever player first asks about that position in that
+        // level within the cache period.
+        return blockVisibilityCache.computeIfAbsent(List.of(player.m_9236_(), pos.m_7949_()), k ->
+            !player.m_9236_().m_8055_(pos.m_7949_()).m_60815_()
         );
     }
 
@@ -118,9 +118,8 @@ public class EspDetectionHandler {
                     // Ignore failures and continue with the other checks
                 }
 
-                // This tests the observing player, not the entity, so when it holds every
-                // candidate is rejected.
-                if (player.m_21023_(MobEffects.f_19611_)) {
+                // This tests the candidate entity itself; only a mob or a player carries effects.
+                if ((e instanceof Mob mob && mob.m_21023_(MobEffects.f_19611_)) || (e instanceof Player p && p.m_21023_(MobEffects.f_19611_))) {
                     return false;
                 }
 

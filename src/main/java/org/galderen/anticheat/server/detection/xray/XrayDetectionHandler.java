@@ -115,14 +115,7 @@ public class XrayDetectionHandler {
                     break;
                 }
             }
-
-            // Ends the ray at this block when the state test passes, after the block has already
-            // had its chance to count as ore.
-            try {
-                if (state.m_60838_(player.m_9236_(), blockPos)) {
-                    break;
-                }
-            } catch (Throwable ignored) {}
+            // The ray goes on through solid blocks, since an ore behind them is what it looks for.
         }
 
         // Requires 6 consecutive calls that find an ore. Any call without one resets the streak.
@@ -143,7 +136,7 @@ public class XrayDetectionHandler {
 
     /**
      * Substring match on the lowercased name, so every name containing one of these fragments
-     * matches, deepslate variants included. If the name lookup throws, the name stays empty and
+     * matches, deepslate ore variants included. If the name lookup throws, the name stays empty and
      * the result is false.
      */
     private boolean isOreBlock(BlockState state) {
@@ -152,6 +145,6 @@ public class XrayDetectionHandler {
         try {
             name = state.m_60734_().m_7705_().toLowerCase();
         } catch (Throwable ignored) {}
-        return name.contains("ore") || name.contains("diamond_block") || name.contains("ancient_debris") || name.contains("deepslate") || name.contains("netherite");
+        return name.contains("ore") || name.contains("diamond_block") || name.contains("ancient_debris") || name.contains("netherite");
     }
 }

@@ -42,9 +42,10 @@ public class AutoClickerDetector {
             // Calculate CPS based on actual time span of clicks
             long oldest = clickTimestamps.get(0);
             double timeSpanSeconds = (now - oldest) / 1000.0;
-            // The span runs from the oldest click to now. A lone click at now has a zero span and
-            // yields 0. Example: 6 clicks, oldest 2 s ago, gives 3 CPS.
-            return timeSpanSeconds > 0 ? clickTimestamps.size() / timeSpanSeconds : 0;
+            // The span runs from the oldest click to now, floored at 1 s so that a quick double-click
+            // is not read as a huge rate. A lone click at now has a zero span and yields 0.
+            // Example: 6 clicks, oldest 2 s ago, gives 3 CPS.
+            return timeSpanSeconds > 0 ? clickTimestamps.size() / Math.max(timeSpanSeconds, 1.0) : 0;
         }
     }
 
@@ -100,8 +101,9 @@ public class AutoClickerDetector {
                 }
             }
             
-            // Pattern 2: Burst clicking detection
-            double burstMultiplier = calculateBurstMultiplier(stats.clickTimestamps, (long)config.autoClickerAnalysisWindowSeconds * 1000L);
+            // Pattern 2: Burst clicking detection, the last second against the average of the
+            // analysis window the list is pruned to
+            double burstMultiplier = calculateBurstMultiplier(stats.clickTimestamps, 1000L);
             if (burstMultiplier > config.autoClickerBurstMultiplier) {
                 isSuspicious = true;
                 detectionReason = "burst_clicking";

@@ -13,7 +13,7 @@ public class TempBanManager {
     private static final String TEMP_BANS_FILE = "config/admanticheat/tempbans/adm_tempbans.json";
     private static final String LEGACY_TEMP_BANS_FILE = "config/anticheat_tempbans.json";
     private static final com.google.gson.Gson GSON = new com.google.gson.GsonBuilder().setPrettyPrinting().create();
-    private static final Map<UUID, TempBanInfo> tempBans = new java.util.HashMap<>();
+    private static final Map<UUID, TempBanInfo> tempBans = new java.util.concurrent.ConcurrentHashMap<>();
     private static org.slf4j.Logger LOGGER;
     /**
      * A single thread runs saves and reloads one at a time, in the order they were queued. The
@@ -59,8 +59,8 @@ public class TempBanManager {
                     tempDir.mkdirs();
                 }
 
-                // Runs only while the new file is absent. Any copied legacy content is then
-                // replaced by the write below, so the in-memory map is what ends up on disk.
+                // Runs only while the new file is absent; loading has normally migrated it already,
+                // so the in-memory map that ends up on disk holds the legacy bans.
                 migrateLegacyTempBansIfNeeded();
 
                 com.google.gson.JsonObject json = new com.google.gson.JsonObject();
@@ -90,6 +90,7 @@ public class TempBanManager {
      */
     public static void loadTempBans() {
         try {
+            migrateLegacyTempBansIfNeeded();
             File file = new File(TEMP_BANS_FILE);
             if (!file.exists()) {
                 tempBans.clear();
@@ -100,9 +101,10 @@ public class TempBanManager {
             try (java.io.FileReader reader = new java.io.FileReader(file)) {
                 json = GSON.fromJson(reader, com.google.gson.JsonObject.class);
             }
-            // Cleared only after the file has been read and parsed. If reading or parsing throws,
-            // the bans already in memory are kept.
-            tempBans.clear();
+            // Replaced only after the file has been read and parsed. If reading or parsing throws,
+            // the bans already in memory are kept. Entries are swapped in, never cleared first, so
+            // a lookup meanwhile still finds a ban that the file holds.
+            Map<UUID, TempBanInfo> loaded = new java.util.HashMap<>();
 
             long now = System.currentTimeMillis();
             json.entrySet().forEach(entry -> {
@@ -119,7 +121,7 @@ public class TempBanManager {
                         String playerName = banInfo.has("playerName") ? banInfo.get("playerName").getAsString() : "";
                         String reason = banInfo.get("reason").getAsString();
                         long banStart = banInfo.get("banStart").getAsLong();
-                        tempBans.put(uuid, new TempBanInfo(playerName, reason, banStart, banEnd));
+                        loaded.put(uuid, new TempBanInfo(playerName, reason, banStart, banEnd));
                     }
                 } catch (Exception e) {
                     if (LOGGER != null) {
@@ -127,6 +129,8 @@ public class TempBanManager {
                     }
                 }
             });
+            tempBans.keySet().retainAll(loaded.keySet());
+            tempBans.putAll(loaded);
 
             if (LOGGER != null) {
                 LOGGER.info("[Anticheat] [Bans] ⓘ Loaded {} active temp-bans", tempBans.size());

@@ -162,6 +162,10 @@ public class CommandHandler {
                     .then(Commands.m_82129_("player", StringArgumentType.word())
                             .requires(source -> source.m_6761_(2))
                             .executes(ctx -> {
+                                if (org.galderen.anticheat.core.environment.ADMEnvironment.isLANServer()) {
+                                    ctx.getSource().m_81352_(net.minecraft.network.chat.Component.m_237113_("ADM Anticheat is in hibernation mode because a LAN/Essentials server was detected. Commands are disabled."));
+                                    return 0;
+                                }
                                 String playerName = StringArgumentType.getString(ctx, "player");
                                 // The target must be online, because an offline player has no
                                 // opt-out to toggle here.
