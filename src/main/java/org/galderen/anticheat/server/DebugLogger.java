@@ -105,25 +105,25 @@ public class DebugLogger {
             } else {
                 // The short form shows the first 8 characters followed by "...". Full IDs are
                 // shown only when debugShowFullIds is set.
-                log("  §2✔ §f" + modId + " §7(ID: " + serverVersion.substring(0, 8) + "...)");
+                log("  §2✔ §f" + modId + " §7(ID: " + serverVersion.substring(0, Math.min(8, serverVersion.length())) + "...)");
             }
         } else {
             log("  §c✖ §f" + modId);
-            log("    §7Server: " + (config.debugShowFullIds ? serverVersion : serverVersion.substring(0, 8) + "..."));
-            log("    §7Client: " + (config.debugShowFullIds ? clientVersion : clientVersion.substring(0, 8) + "..."));
+            log("    §7Server: " + (config.debugShowFullIds ? serverVersion : serverVersion.substring(0, Math.min(8, serverVersion.length())) + "..."));
+            log("    §7Client: " + (config.debugShowFullIds ? clientVersion : clientVersion.substring(0, Math.min(8, clientVersion.length())) + "..."));
         }
     }
 
     public void logExtraMod(String modId, String clientVersion) {
         if (!config.debug) return;
         log("  §c✖ Extra mod on client: §f" + modId);
-        log("    §7ID: " + (config.debugShowFullIds ? clientVersion : clientVersion.substring(0, 8) + "..."));
+        log("    §7ID: " + (config.debugShowFullIds ? clientVersion : clientVersion.substring(0, Math.min(8, clientVersion.length())) + "..."));
     }
 
     public void logMissingMod(String modId, String serverVersion) {
         if (!config.debug) return;
         log("  §c✖ Missing mod: §f" + modId);
-        log("    §7Required ID: " + (config.debugShowFullIds ? serverVersion : serverVersion.substring(0, 8) + "..."));
+        log("    §7Required ID: " + (config.debugShowFullIds ? serverVersion : serverVersion.substring(0, Math.min(8, serverVersion.length())) + "..."));
     }
 
     public void logResourcePack(String packName, String version, boolean modified) {
@@ -131,9 +131,9 @@ public class DebugLogger {
         
         if (modified) {
             log("  §c✖ Modified resource pack: §f" + packName);
-            log("    §7ID: " + (config.debugShowFullIds ? version : version.substring(0, 8) + "..."));
+            log("    §7ID: " + (config.debugShowFullIds ? version : version.substring(0, Math.min(8, version.length())) + "..."));
         } else {
-            log("  §5• §f" + packName + " §7(ID: " + (config.debugShowFullIds ? version : version.substring(0, 8) + "...") + ")");
+            log("  §5• §f" + packName + " §7(ID: " + (config.debugShowFullIds ? version : version.substring(0, Math.min(8, version.length())) + "...") + ")");
         }
     }
 

@@ -227,7 +227,7 @@ public class PacketIntegrityChecker {
 
             long now = System.currentTimeMillis();
             long last = lastViolation.getOrDefault(uuid, 0L);
-            boolean rapid = (now - last) < 100;
+            boolean rapid = suspicious && (now - last) < 100;
 
             if (suspicious || rapid) {
                 int count = packetViolations.getOrDefault(uuid, 0) + 1;
