@@ -7,7 +7,6 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkEvent;
 
-import org.galderen.anticheat.anticheatmod;
 import org.galderen.anticheat.server.handler.events.ClientCodeValidator;
 import org.slf4j.Logger;
 

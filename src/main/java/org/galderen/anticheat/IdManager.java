@@ -8,7 +8,6 @@ import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.InputStream;
-import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -109,7 +108,7 @@ public class IdManager {
         try {
             Path packsDir = Paths.get("resourcepacks");
             if (Files.exists(packsDir)) {
-                try (java.util.stream.Stream<Path> walk = Files.walk(packsDir, 1, new FileVisitOption[0])) {
+                try (java.util.stream.Stream<Path> walk = Files.walk(packsDir, 1)) {
                 walk
                         .filter(path -> !Files.isDirectory(path))
                         .filter(this::isUserResourcePack)

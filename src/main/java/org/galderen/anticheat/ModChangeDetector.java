@@ -2,7 +2,6 @@ package org.galderen.anticheat;
 
 import java.io.IOException;
 import java.nio.file.FileSystems;
-import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardWatchEventKinds;
@@ -62,9 +61,9 @@ public class ModChangeDetector {
         modProvidedResourcePacks.clear();
         for (IModInfo mod : ModList.get().getMods()) {
             String modId = mod.getModId();
-            Path modJar = mod.getOwningFile().getFile().findResource("pack.mcmeta").toAbsolutePath();
+            Path resourcePath = mod.getOwningFile().getFile().findResource("pack.mcmeta").toAbsolutePath();
             try {
-                if (Files.exists(modJar) && Files.isRegularFile(modJar)) {
+                if (Files.exists(resourcePath) && Files.isRegularFile(resourcePath)) {
                     modProvidedResourcePacks.add(modId + "_resources");
                     logger.debug("Found mod-provided resource pack: {}", modId + "_resources");
                 }

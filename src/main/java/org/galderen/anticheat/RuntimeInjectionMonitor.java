@@ -93,7 +93,7 @@ public class RuntimeInjectionMonitor {
     private static List<Class<?>> getAllLoadedClasses() {
         try {
             ManagementFactory.getPlatformMBeanServer();
-            java.lang.instrument.Instrumentation inst = getInstrumentation();
+            Instrumentation inst = getInstrumentation();
             if (inst != null) {
                 // A fixed-size list backed by the returned array.
                 return Arrays.asList(inst.getAllLoadedClasses());
@@ -115,14 +115,14 @@ public class RuntimeInjectionMonitor {
         return new ArrayList<>(classes);
     }
 
-    private static java.lang.instrument.Instrumentation getInstrumentation() {
+    private static Instrumentation getInstrumentation() {
         try {
             // Reads a JDK-internal static field; if the class or field is absent or access is
             // refused, null sends the caller to the stack fallback.
             Class<?> agentClass = Class.forName("sun.instrument.InstrumentationImpl");
             Field f = agentClass.getDeclaredField("theInstrumentation");
             f.setAccessible(true);
-            return (java.lang.instrument.Instrumentation) f.get(null);
+            return (Instrumentation) f.get(null);
         } catch (Throwable ignored) {
         }
         return null;
@@ -135,7 +135,7 @@ public class RuntimeInjectionMonitor {
     private static Set<String> getCurrentModIds() {
         Set<String> mods = new HashSet<>();
         try {
-            Object modList = net.minecraftforge.fml.ModList.get();
+            Object modList = ModList.get();
             Method m = modList.getClass().getMethod("getMods");
             List<?> modInfos = (List<?>) m.invoke(modList);
             for (Object modInfo : modInfos) {
