@@ -25,17 +25,17 @@ public class ClientCodeSecurePacket extends SecurePacket {
         buffer.get(data);
         byte[] nonce = EncryptionUtils.generateNonce();
         byte[] encryptedData = EncryptionUtils.encryptData(data, sessionKey);
-        byte[] signature = EncryptionUtils.generateHMAC(signedData((byte) 1, nonce, encryptedData), sessionKey);
+        byte[] signature = EncryptionUtils.generateHMAC(signedData(TYPE_CLIENT_CODE, nonce, encryptedData), sessionKey);
         return new ClientCodeSecurePacket(playerUUID, nonce, encryptedData, signature);
     }
 
     private ClientCodeSecurePacket(UUID playerUUID, byte[] nonce, byte[] encryptedData, byte[] signature) {
-        super(playerUUID, nonce, encryptedData, signature, (byte)1);
+        super(playerUUID, nonce, encryptedData, signature, TYPE_CLIENT_CODE);
     }
 
     public ClientCodeSecurePacket(FriendlyByteBuf buf) {
         super(buf);
-        if (this.packetType != 1) throw new IllegalArgumentException("Invalid packet type for ClientCodeSecurePacket");
+        if (this.packetType != TYPE_CLIENT_CODE) throw new IllegalArgumentException("Invalid packet type for ClientCodeSecurePacket");
     }
 
     @Override

@@ -22,18 +22,18 @@ public class HeartbeatSecurePacket extends SecurePacket {
 
         byte[] nonce = EncryptionUtils.generateNonce();
         byte[] encryptedData = EncryptionUtils.encryptData(data, sessionKey);
-        byte[] signature = EncryptionUtils.generateHMAC(signedData((byte) 3, nonce, encryptedData), sessionKey);
+        byte[] signature = EncryptionUtils.generateHMAC(signedData(TYPE_HEARTBEAT, nonce, encryptedData), sessionKey);
 
         return new HeartbeatSecurePacket(playerUUID, nonce, encryptedData, signature);
     }
 
     private HeartbeatSecurePacket(UUID playerUUID, byte[] nonce, byte[] encryptedData, byte[] signature) {
-        super(playerUUID, nonce, encryptedData, signature, (byte)3);
+        super(playerUUID, nonce, encryptedData, signature, TYPE_HEARTBEAT);
     }
 
     public HeartbeatSecurePacket(FriendlyByteBuf buf) {
         super(buf);
-        if (this.packetType != 3) throw new IllegalArgumentException("Invalid packet type for HeartbeatSecurePacket");
+        if (this.packetType != TYPE_HEARTBEAT) throw new IllegalArgumentException("Invalid packet type for HeartbeatSecurePacket");
     }
 
     @Override

@@ -21,18 +21,18 @@ public class ResourcePackStatusSecurePacket extends SecurePacket {
         
         byte[] nonce = EncryptionUtils.generateNonce();
         byte[] encryptedData = EncryptionUtils.encryptData(rawData, sessionKey);
-        byte[] hmac = EncryptionUtils.generateHMAC(signedData((byte) 2, nonce, encryptedData), sessionKey);
+        byte[] hmac = EncryptionUtils.generateHMAC(signedData(TYPE_RESOURCE_PACK, nonce, encryptedData), sessionKey);
         
         return new ResourcePackStatusSecurePacket(playerUuid, nonce, encryptedData, hmac);
     }
 
     private ResourcePackStatusSecurePacket(UUID playerUuid, byte[] nonce, byte[] encryptedData, byte[] hmac) {
-        super(playerUuid, nonce, encryptedData, hmac, (byte)2);
+        super(playerUuid, nonce, encryptedData, hmac, TYPE_RESOURCE_PACK);
     }
 
     public ResourcePackStatusSecurePacket(FriendlyByteBuf buf) {
         super(buf);
-        if (packetType != 2) {
+        if (packetType != TYPE_RESOURCE_PACK) {
             throw new IllegalArgumentException("Invalid packet type for ResourcePackStatusSecurePacket");
         }
     }

@@ -199,11 +199,10 @@ public class ConfigManager {
         String legacyPath = "config/admanticheat.json";
         boolean physIsServer = FMLEnvironment.dist == Dist.DEDICATED_SERVER;
         boolean detectedServer = isDedicatedServerEnv();
+        Logger log = logger != null ? logger : anticheatmod.LOGGER;
         if (!detectedServer) {
-            Logger log = logger != null ? logger : anticheatmod.LOGGER;
             log.info("[Anticheat] [Config] Not running in a detected dedicated server environment; loading/creating config for local/integrated server.");
         }
-        Logger log = logger != null ? logger : anticheatmod.LOGGER;
         if (!physIsServer && detectedServer) {
             log.warn("[Anticheat] [Env] \u26a0 Detected dedicated server runtime but physical Dist is {}. Proceeding in server mode.", FMLEnvironment.dist);
         }
@@ -565,6 +564,6 @@ public class ConfigManager {
         // LOGGER must be set before loading, because the legacy migration logs through it.
         LOGGER = logger;
         CONFIG = loadOrCreateConfig(logger);
-        org.galderen.anticheat.core.config.WebhookConfigManager.initializeGlobals(logger);
+        WebhookConfigManager.initializeGlobals(logger);
     }
 }

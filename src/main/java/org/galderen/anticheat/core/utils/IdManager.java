@@ -566,13 +566,11 @@ public class IdManager {
                 continue;
             }
             if (section.equalsIgnoreCase("System Info")) {
-                if (line.startsWith("OS:") || line.startsWith("OS:")) {
-                }
-                if (line.startsWith("Integrity Hash:") || line.startsWith("Integrity Hash:")) {
+                if (line.startsWith("Integrity Hash:")) {
                     String hash = line.replaceFirst("Integrity Hash:\\s*", "").trim();
                     idList.integrityHash = hash;
                 }
-                if (line.startsWith("Last Updated:") || line.startsWith("Last Updated:")) {
+                if (line.startsWith("Last Updated:")) {
                     String s = line.replaceFirst("Last Updated:\\s*", "").trim();
                     try { idList.lastUpdated = Long.parseLong(s); } catch (Exception ignored) {}
                 }
@@ -710,8 +708,6 @@ public class IdManager {
             logger.info("[Anticheat] [Validation] \u26d4 Player {}: ID check result: NOT MATCHED (EXTRA MODS)", playerName);
             return false;
         }
-        java.util.Set<String> filteredClientModIds = new java.util.HashSet<>(clientModIds);
-        filteredClientModIds.removeAll(allIgnored);
         java.util.Set<String> missing = new java.util.HashSet<>(serverModIds);
         missing.removeAll(clientModIds);
         if (!missing.isEmpty()) {
@@ -722,7 +718,7 @@ public class IdManager {
             logger.warn("[Anticheat] Player {} is missing required mods: {}", playerName, missing);
             logger.info("[Anticheat] Player {}: ID check result: MISSING MODS (no kick)", playerName);
         }
-        for (org.galderen.anticheat.core.utils.IdManager.ModIdEntry entry : serverIds.modIds) {
+        for (ModIdEntry entry : serverIds.modIds) {
             String modId = entry.id.toLowerCase();
             if (allIgnored.contains(modId)) continue;
             if (clientModHashes.containsKey(modId)) {
@@ -741,7 +737,7 @@ public class IdManager {
             clientPackNames.add(entry.filename);
         }
         java.util.Set<String> serverPackNames = new java.util.HashSet<>();
-        for (org.galderen.anticheat.core.utils.IdManager.ResourcePackIdEntry entry : serverIds.resourcePackIds) {
+        for (ResourcePackIdEntry entry : serverIds.resourcePackIds) {
             serverPackNames.add(entry.filename);
         }
         java.util.Set<String> extraPacks = new java.util.HashSet<>(clientPackNames);
@@ -761,7 +757,7 @@ public class IdManager {
         for (ResourcePackIdEntry entry : clientIds.resourcePackIds) {
             clientPackHashes.put(entry.filename, entry.sha256);
         }
-        for (org.galderen.anticheat.core.utils.IdManager.ResourcePackIdEntry entry : serverIds.resourcePackIds) {
+        for (ResourcePackIdEntry entry : serverIds.resourcePackIds) {
             if (clientPackNames.contains(entry.filename)) {
                 String clientHash = clientPackHashes.get(entry.filename);
                 if (!entry.sha256.equals(clientHash)) {
