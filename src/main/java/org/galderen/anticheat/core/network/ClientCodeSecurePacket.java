@@ -31,19 +31,19 @@ public class ClientCodeSecurePacket extends SecurePacket {
         byte[] nonce = EncryptionUtils.generateNonce();
         byte[] encryptedData = EncryptionUtils.encryptData(data, sessionKey);
         // The HMAC is computed over the type, nonce and ciphertext, not the plaintext.
-        byte[] signature = EncryptionUtils.generateHMAC(signedData((byte) 1, nonce, encryptedData), sessionKey);
+        byte[] signature = EncryptionUtils.generateHMAC(signedData(TYPE_CLIENT_CODE, nonce, encryptedData), sessionKey);
 
         return new ClientCodeSecurePacket(playerUUID, nonce, encryptedData, signature);
     }
 
     private ClientCodeSecurePacket(UUID playerUUID, byte[] nonce, byte[] encryptedData, byte[] signature) {
-        super(playerUUID, nonce, encryptedData, signature, (byte) 1);
+        super(playerUUID, nonce, encryptedData, signature, TYPE_CLIENT_CODE);
     }
 
     public ClientCodeSecurePacket(FriendlyByteBuf buf) {
         super(buf);
         // Type byte 1 identifies this subclass, so decoding any other type fails here.
-        if (packetType != 1) {
+        if (packetType != TYPE_CLIENT_CODE) {
             throw new IllegalArgumentException("Invalid packet type for ClientCodeSecurePacket");
         }
     }

@@ -116,8 +116,6 @@ public class HandshakeRequest {
                                 "HmacSHA256");
                         _mac.init(_keySpec);
                     }
-
-                    int _entityId = -1; // not used
                 } catch (Exception _ex) {
                     anticheatmod.LOGGER.warn("[Anticheat] [Client] Code integrity check failed: {}", _ex.getMessage());
                 }

@@ -176,10 +176,10 @@ public class IdValidationPacket {
                 Map<String, String> serverModVersions = new HashMap<>();
                 for (IdManager.ModIdEntry e : serverList.modIds) {
                     if (e.id == null) continue;
-                    String sidL = e.id.trim().toLowerCase(Locale.ROOT);
-                    serverModIds.add(sidL);
-                    serverModHashes.put(sidL, e.sha256);
-                    if (e.version != null) serverModVersions.put(sidL, e.version);
+                    String sid = e.id.trim().toLowerCase(Locale.ROOT);
+                    serverModIds.add(sid);
+                    serverModHashes.put(sid, e.sha256);
+                    if (e.version != null) serverModVersions.put(sid, e.version);
                 }
 
                 // ADM Anticheat version gate (not affected by ignored mods)

@@ -59,9 +59,9 @@ public class ModChangeDetector {
         modProvidedResourcePacks.clear();
         for (IModInfo modInfo : ModList.get().getMods()) {
             String modId = modInfo.getModId();
-            Path modPath = modInfo.getOwningFile().getFile().findResource("pack.mcmeta").toAbsolutePath();
+            Path resourcePath = modInfo.getOwningFile().getFile().findResource("pack.mcmeta").toAbsolutePath();
             try {
-                if (Files.exists(modPath) && Files.isRegularFile(modPath)) {
+                if (Files.exists(resourcePath) && Files.isRegularFile(resourcePath)) {
                     modProvidedResourcePacks.add(modId + "_resources");
                     this.logger.debug("Found mod-provided resource pack: {}", modId + "_resources");
                 }

@@ -107,7 +107,7 @@ public class SecurePacket implements Packet<ServerGamePacketListener> {
 
     @Override
     public void m_5797_(ServerGamePacketListener listener) {
-        if ((Object) listener instanceof ServerGamePacketListenerImpl serverListener) {
+        if (listener instanceof ServerGamePacketListenerImpl serverListener) {
             ServerPlayer player = serverListener.f_9743_;
             if (player != null) {
                 handleSecurePacket(this, player);
