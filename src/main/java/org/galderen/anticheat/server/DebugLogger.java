@@ -96,44 +96,44 @@ public class DebugLogger {
         log("§8[Timing] §7" + operation + ": " + duration + "ms");
     }
 
-    public void logModComparison(String modId, String serverVersion, String clientVersion, boolean matches) {
+    public void logModComparison(String modId, String serverID, String clientID, boolean matches) {
         if (!config.debug) return;
         
         if (matches) {
             if (config.debugShowFullIds) {
-                log("  §2✔ §f" + modId + " §7(ID: " + serverVersion + ")");
+                log("  §2✔ §f" + modId + " §7(ID: " + serverID + ")");
             } else {
                 // The short form shows the first 8 characters followed by "...". Full IDs are
                 // shown only when debugShowFullIds is set.
-                log("  §2✔ §f" + modId + " §7(ID: " + serverVersion.substring(0, Math.min(8, serverVersion.length())) + "...)");
+                log("  §2✔ §f" + modId + " §7(ID: " + serverID.substring(0, Math.min(8, serverID.length())) + "...)");
             }
         } else {
             log("  §c✖ §f" + modId);
-            log("    §7Server: " + (config.debugShowFullIds ? serverVersion : serverVersion.substring(0, Math.min(8, serverVersion.length())) + "..."));
-            log("    §7Client: " + (config.debugShowFullIds ? clientVersion : clientVersion.substring(0, Math.min(8, clientVersion.length())) + "..."));
+            log("    §7Server: " + (config.debugShowFullIds ? serverID : serverID.substring(0, Math.min(8, serverID.length())) + "..."));
+            log("    §7Client: " + (config.debugShowFullIds ? clientID : clientID.substring(0, Math.min(8, clientID.length())) + "..."));
         }
     }
 
-    public void logExtraMod(String modId, String clientVersion) {
+    public void logExtraMod(String modId, String clientID) {
         if (!config.debug) return;
         log("  §c✖ Extra mod on client: §f" + modId);
-        log("    §7ID: " + (config.debugShowFullIds ? clientVersion : clientVersion.substring(0, Math.min(8, clientVersion.length())) + "..."));
+        log("    §7ID: " + (config.debugShowFullIds ? clientID : clientID.substring(0, Math.min(8, clientID.length())) + "..."));
     }
 
-    public void logMissingMod(String modId, String serverVersion) {
+    public void logMissingMod(String modId, String serverID) {
         if (!config.debug) return;
         log("  §c✖ Missing mod: §f" + modId);
-        log("    §7Required ID: " + (config.debugShowFullIds ? serverVersion : serverVersion.substring(0, Math.min(8, serverVersion.length())) + "..."));
+        log("    §7Required ID: " + (config.debugShowFullIds ? serverID : serverID.substring(0, Math.min(8, serverID.length())) + "..."));
     }
 
-    public void logResourcePack(String packName, String version, boolean modified) {
+    public void logResourcePack(String packName, String packID, boolean modified) {
         if (!config.debug) return;
         
         if (modified) {
             log("  §c✖ Modified resource pack: §f" + packName);
-            log("    §7ID: " + (config.debugShowFullIds ? version : version.substring(0, Math.min(8, version.length())) + "..."));
+            log("    §7ID: " + (config.debugShowFullIds ? packID : packID.substring(0, Math.min(8, packID.length())) + "..."));
         } else {
-            log("  §5• §f" + packName + " §7(ID: " + (config.debugShowFullIds ? version : version.substring(0, Math.min(8, version.length())) + "...") + ")");
+            log("  §5• §f" + packName + " §7(ID: " + (config.debugShowFullIds ? packID : packID.substring(0, Math.min(8, packID.length())) + "...") + ")");
         }
     }
 
