@@ -19,28 +19,28 @@ public final class SinytraDetectorAllowedList {
     private static final Set<String> ALLOWED;
 
     static {
-        Set<String> a = new HashSet<>();
+        Set<String> allowed = new HashSet<>();
 
-        a.addAll(Arrays.asList(
+        allowed.addAll(Arrays.asList(
             "fabric_api", "qfapi", "quilted_fabric_api", "pollen", "qsl",
             "architectury_api", "cloth-config", "yacl", "fabric-language-kotlin",
             "fabric-language-scala", "balm", "owo-lib", "owo"
         ));
 
-        a.addAll(Arrays.asList(
+        allowed.addAll(Arrays.asList(
             "lazydfu", "memoryleakfix", "ferritecore", "krypton", "dynamicfps",
             "starlight", "lithium", "modernfix", "ksyxis", "c2me", "sodium",
             "indium", "sodium-extra", "reeses_sodium_options", "entityculling",
             "moreculling", "immediatelyfast", "fastquit", "exordium"
         ));
 
-        a.addAll(Arrays.asList(
+        allowed.addAll(Arrays.asList(
             "iris", "lambdynamiclights", "enhancedblockentities", "entity_texture_features",
             "entity_model_features", "continuity", "citresewn", "animatica",
             "fabricskyboxes", "cull-less-leaves", "betterbeds", "visuality"
         ));
 
-        a.addAll(Arrays.asList(
+        allowed.addAll(Arrays.asList(
             "modmenu", "screenshot_viewer", "controlling", "tooltipfix",
             "appleskin", "betterf3", "okzoomer", "notenoughanimations",
             "chat_heads", "nochatreports", "no-chat-reports", "lambdabettergrass",
@@ -48,7 +48,7 @@ public final class SinytraDetectorAllowedList {
         ));
 
         // Read-only view. getAll returns this same set, and callers cannot modify it.
-        ALLOWED = Collections.unmodifiableSet(a);
+        ALLOWED = Collections.unmodifiableSet(allowed);
     }
 
     /**

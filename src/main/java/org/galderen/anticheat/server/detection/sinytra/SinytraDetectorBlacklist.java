@@ -18,9 +18,9 @@ public final class SinytraDetectorBlacklist {
     private static final Set<String> BLACKLIST;
 
     static {
-        Set<String> b = new HashSet<>();
+        Set<String> blocked = new HashSet<>();
 
-        b.addAll(Arrays.asList(
+        blocked.addAll(Arrays.asList(
             "meteor-client", "meteorclient", "meteor", "aristois", "wurst",
             "bleachhack", "future", "futureclient", "inertia", "sigma",
             "lambda", "lambda-client", "liquidbounce", "liquidbounceplus",
@@ -29,12 +29,12 @@ public final class SinytraDetectorBlacklist {
             "rusherhack", "seppuku", "horion", "atom", "atom-client"
         ));
 
-        b.addAll(Arrays.asList(
+        blocked.addAll(Arrays.asList(
             "phenix", "photon", "earthhack", "gamesense", "salhack",
             "sigma5", "ember", "konas"
         ));
 
-        BLACKLIST = Collections.unmodifiableSet(b);
+        BLACKLIST = Collections.unmodifiableSet(blocked);
     }
 
     /**

@@ -69,7 +69,7 @@ public class XrayDetectionHandler {
 
         // An ore counts only beyond 12 steps, below Y 32, and with at least 3 solid blocks counted
         // along the line before it.
-        int blocksToCheck = 12;
+        int minOreDistance = 12;
         int deepY = 32;
         int solidBlocksRequired = 3;
 
@@ -94,7 +94,7 @@ public class XrayDetectionHandler {
                 continue;
             }
 
-            if (isOreBlock(state) && blockPos.m_123342_() < deepY && (i > blocksToCheck)) {
+            if (isOreBlock(state) && blockPos.m_123342_() < deepY && (i > minOreDistance)) {
                 int solidBlocks = 0;
                 Vec3 dir = checkPos.m_82546_(eyePos).m_82541_();
                 // Samples at 1-block spacing short of step i, so an ore at step 15 has up to 14

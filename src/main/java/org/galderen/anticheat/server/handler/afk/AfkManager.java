@@ -111,14 +111,14 @@ public class AfkManager {
         // whenever afkGraceSeconds is positive.
         long joined = joinTime.getOrDefault(id, now);
         // grace window after join
-        if (now - joined < (long)config.afkGraceSeconds * 1000L) return;
+        if (now - joined < config.afkGraceSeconds * 1000L) return;
         // With no recorded activity, idle time counts from the join time.
         long last = lastActivity.getOrDefault(id, joined);
         long idle = now - last;
         // Opted-out players are never warned or kicked, but their activity keeps being tracked.
         if (isOptedOut(id)) return;
 
-        long thresholdMs = (long)config.afkKickThresholdSeconds * 1000L;
+        long thresholdMs = config.afkKickThresholdSeconds * 1000L;
         // The warning fires at 80% of the threshold. Example: 300 s threshold gives a warning at
         // 240 s idle, about 60 s before the kick.
         long warnAt = (long)(thresholdMs * 0.8);

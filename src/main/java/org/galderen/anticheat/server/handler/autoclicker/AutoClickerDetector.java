@@ -74,10 +74,10 @@ public class AutoClickerDetector {
         
         ClickStats stats = clickStats.computeIfAbsent(id, k -> new ClickStats());
         // Pruning before the append keeps the list bounded to the analysis window.
-        stats.pruneOldClicks(now, (long)config.autoClickerAnalysisWindowSeconds * 1000L);
+        stats.pruneOldClicks(now, config.autoClickerAnalysisWindowSeconds * 1000L);
         stats.clickTimestamps.add(now);
         
-        double cps = stats.getCps(now, (long)config.autoClickerAnalysisWindowSeconds * 1000L);
+        double cps = stats.getCps(now, config.autoClickerAnalysisWindowSeconds * 1000L);
         boolean isSuspicious = false;
         String detectionReason = "";
         
@@ -229,7 +229,7 @@ public class AutoClickerDetector {
         double avgCps = totalClicks / Math.max(totalTimeSeconds, 1.0);
         double expectedClicksInWindow = avgCps * (windowMs / 1000.0);
         
-        return expectedClicksInWindow > 0 ? (double) recentClicks / expectedClicksInWindow : 1.0;
+        return expectedClicksInWindow > 0 ? recentClicks / expectedClicksInWindow : 1.0;
     }
     
     // Calculate statistical variance in click intervals

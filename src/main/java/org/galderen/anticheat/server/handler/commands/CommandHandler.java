@@ -93,9 +93,6 @@ public class CommandHandler {
                         ConfigManager.apply(newConfig);
 
                         if (configChanged) {
-                            if (config.debug) {
-                            }
-
                             LOGGER.info("[Anticheat] [Config] ♻️ Config reloaded via command. {} settings loaded.", config != null ? config.getClass().getDeclaredFields().length : 0);
                             ctx.getSource().m_288197_(() -> net.minecraft.network.chat.Component.m_237113_("ADM Anticheat config reloaded!"), false);
                         }
@@ -133,7 +130,7 @@ public class CommandHandler {
                                     byte[] sessionKey = org.galderen.anticheat.server.handler.network.SecurityManager.getSessionKey(uuid);
                                     java.nio.ByteBuffer payload = java.nio.ByteBuffer.allocate(Long.BYTES);
                                     payload.putLong(System.currentTimeMillis());
-                                    org.galderen.anticheat.core.network.SecurePacket sp = org.galderen.anticheat.core.network.SecurePacket.createSecurePacket(uuid, sessionKey, payload.array(), (byte) 4);
+                                    org.galderen.anticheat.core.network.SecurePacket sp = org.galderen.anticheat.core.network.SecurePacket.createSecurePacket(uuid, sessionKey, payload.array(), org.galderen.anticheat.core.network.SecurePacket.TYPE_MOD_VALIDATION);
                                     org.galderen.anticheat.server.handler.network.SecurityManager.sendToPlayer(sp, p);
                                     sent.incrementAndGet();
                                 } catch (Throwable ignored) {

@@ -81,10 +81,10 @@ public class ClientCodeValidator {
                 if (!hmacValid) {
                     LOGGER.warn("[Anticheat] [CodeValidation] Invalid HMAC signature for player {}.", player.m_7755_().getString());
                     player.f_8906_.m_9942_(Component.m_237119_()
-                        .m_7220_(Component.m_237113_("Client code validation failed: Invalid signature!\n").m_130944_(new ChatFormatting[]{ChatFormatting.RED, ChatFormatting.BOLD}))
+                        .m_7220_(Component.m_237113_("Client code validation failed: Invalid signature!\n").m_130944_(ChatFormatting.RED, ChatFormatting.BOLD))
                         .m_7220_(Component.m_237113_("This may be a spoofed or tampered client.\n\n").m_130940_(ChatFormatting.GRAY))
                         .m_7220_(Component.m_237113_("If you believe this is an error, contact the server admin. ").m_130940_(ChatFormatting.YELLOW))
-                        .m_7220_(Component.m_237113_("(ADM Anticheat)").m_130944_(new ChatFormatting[]{ChatFormatting.YELLOW, ChatFormatting.BOLD}))
+                        .m_7220_(Component.m_237113_("(ADM Anticheat)").m_130944_(ChatFormatting.YELLOW, ChatFormatting.BOLD))
                     );
                     sendWebhook(player, clientHash, serverHash, "Invalid HMAC signature");
                     return;
@@ -92,10 +92,10 @@ public class ClientCodeValidator {
                 if (!java.util.HexFormat.of().formatHex(clientHashBytes).equals(serverHash)) {
                     LOGGER.warn("[Anticheat] [CodeValidation] Code mismatch for player {}! Client: {} Server: {}", player.m_7755_().getString(), clientHash, serverHash);
                     player.f_8906_.m_9942_(Component.m_237119_()
-                        .m_7220_(Component.m_237113_("Client code does not match the server!\n").m_130944_(new ChatFormatting[]{ChatFormatting.RED, ChatFormatting.BOLD}))
+                        .m_7220_(Component.m_237113_("Client code does not match the server!\n").m_130944_(ChatFormatting.RED, ChatFormatting.BOLD))
                         .m_7220_(Component.m_237113_("This may be a spoofed or tampered client.\n\n").m_130940_(ChatFormatting.GRAY))
                         .m_7220_(Component.m_237113_("If you believe this is an error, contact the server admin. ").m_130940_(ChatFormatting.YELLOW))
-                        .m_7220_(Component.m_237113_("(ADM Anticheat)").m_130944_(new ChatFormatting[]{ChatFormatting.YELLOW, ChatFormatting.BOLD}))
+                        .m_7220_(Component.m_237113_("(ADM Anticheat)").m_130944_(ChatFormatting.YELLOW, ChatFormatting.BOLD))
                     );
                     sendWebhook(player, clientHash, serverHash, "Code mismatch");
                 } else {

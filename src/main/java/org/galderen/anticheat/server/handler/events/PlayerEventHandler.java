@@ -129,13 +129,6 @@ public class PlayerEventHandler {
             String timeLeft = TempBanManager.formatBanDuration(remainingMs);
             String appealLink = (config != null && config.appealLink != null && !config.appealLink.isBlank()) ? config.appealLink : "https://discord.gg/example";
 
-            StringBuilder banMsg = new StringBuilder();
-            banMsg.append("§c§lYou are temporarily banned from this server!\n");
-            banMsg.append("§7(ADM Anticheat)\n\n");
-            banMsg.append("§eReason:§r ").append(ban.reason).append("\n");
-            banMsg.append("§eTime left:§r ").append(timeLeft).append("\n\n");
-            banMsg.append("§7If you believe this is a mistake, you may appeal at: §b").append(appealLink).append("\n");
-
             Component comp = Component.m_237119_()
                 .m_7220_(Component.m_237113_("You are temporarily banned from this server!\n").m_130944_(ChatFormatting.RED, ChatFormatting.BOLD))
                 .m_7220_(Component.m_237113_("(ADM Anticheat)\n\n").m_130940_(ChatFormatting.GRAY))

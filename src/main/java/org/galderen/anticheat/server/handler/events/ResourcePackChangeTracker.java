@@ -201,8 +201,6 @@ public class ResourcePackChangeTracker {
                 );
                 if (WebhookConfigManager.WEBHOOK_CONFIG.webhookUrl != null && !WebhookConfigManager.WEBHOOK_CONFIG.webhookUrl.isEmpty()) {
                     LOGGER.info("[Anticheat] [ResourcePacks] 📨 Sending webhook notification for violation");
-                    Set<String> addedPacksWebhook = new HashSet<>(currentPacks);
-                    addedPacksWebhook.removeAll(initial);
                     try {
                         DiscordWebhook.EmbedObject embed = new DiscordWebhook.EmbedObject()
                             .setTitle("Resource Pack Change Detected :warning:")

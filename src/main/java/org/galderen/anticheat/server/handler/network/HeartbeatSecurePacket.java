@@ -24,20 +24,20 @@ public class HeartbeatSecurePacket extends SecurePacket {
         byte[] nonce = EncryptionUtils.generateNonce();
         byte[] encryptedData = EncryptionUtils.encryptData(data, sessionKey);
         // The signature covers the type, nonce and ciphertext, not the plaintext.
-        byte[] signature = EncryptionUtils.generateHMAC(signedData((byte) 0x03, nonce, encryptedData), sessionKey);
+        byte[] signature = EncryptionUtils.generateHMAC(signedData(TYPE_HEARTBEAT, nonce, encryptedData), sessionKey);
 
         return new HeartbeatSecurePacket(playerUUID, nonce, encryptedData, signature);
     }
 
     private HeartbeatSecurePacket(UUID playerUUID, byte[] nonce, byte[] encryptedData, byte[] signature) {
         // Type byte 0x03 identifies heartbeats; the buffer constructor rejects any other value.
-        super(playerUUID, nonce, encryptedData, signature, (byte) 0x03);
+        super(playerUUID, nonce, encryptedData, signature, TYPE_HEARTBEAT);
     }
 
     public HeartbeatSecurePacket(FriendlyByteBuf buf) {
         super(buf);
         // A mismatched type aborts decoding rather than treating another packet as a heartbeat.
-        if (packetType != 0x03) {
+        if (packetType != TYPE_HEARTBEAT) {
             throw new IllegalArgumentException("Invalid packet type for HeartbeatSecurePacket");
         }
     }

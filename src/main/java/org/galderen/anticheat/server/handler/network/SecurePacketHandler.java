@@ -90,8 +90,8 @@ public class SecurePacketHandler {
                 return;
             }
 
-            int playerId = buffer.getInt();
-            if (playerId != player.m_19879_()) {
+            int entityId = buffer.getInt();
+            if (entityId != player.m_19879_()) {
                 anticheatmod.LOGGER.warn("[Anticheat] [SecurePacket] Entity ID mismatch in client code validation from {}", player.m_7755_().getString());
                 return;
             }
